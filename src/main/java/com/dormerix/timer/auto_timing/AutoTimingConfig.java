@@ -61,7 +61,7 @@ public class AutoTimingConfig {
             case JA_CIRCUITS:
                 return new JACircuits(c);
             case RACE_AMERICA:
-                return new RaceAmericaTimer(c);
+                return new RaceAmericaTLinkTimer(c);
             case SIDEWAYS_DATA_MOBILE:
                 return new DormeRixMobile(c);
             default:

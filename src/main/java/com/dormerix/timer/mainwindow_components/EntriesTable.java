@@ -428,7 +428,7 @@ public class EntriesTable extends BaseTable
                 return;
             }
 
-            final PenaltyManager penaltyManager = new PenaltyManager(eventState, false, entry.getId(), null, entry.getPenalties(eventState, true));
+            final PenaltyManager penaltyManager = new PenaltyManager(eventState, true, entry.getId(), null, entry.getPenalties(eventState, true));
             new PenaltiesWindow(penaltyManager, ok -> {
                 if (!ok) return;
 

@@ -33,7 +33,7 @@ public class UIPenalty {
 		this.penalty = penalty;
 		this.unsavedPenalty = null;
 		this.id = new ID(penalty.getId());
-		this.runResultId = new ID(penalty.getRunResultId());
+		this.runResultId = penalty.getRunResultId() != null ? new ID(penalty.getRunResultId()) : null;
 		this.entryId = new ID(penalty.getEntryId());
 	}
 

@@ -48,7 +48,7 @@ public class AppStateFetchRequest implements SyncRequestContext {
 
     @Override
     public void handleFailed() {
-        this.callback.handleFailed();
+        this.callback.failed();
     }
 
     /**

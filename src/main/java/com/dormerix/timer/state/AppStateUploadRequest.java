@@ -176,7 +176,7 @@ public class AppStateUploadRequest implements SyncRequestContext {
 		
 		Platform.runLater(() -> {
 			for(AppRequestCallback observer: AppStateUploadRequest.observers) {
-				observer.handleFailed();
+				observer.failed();
 			}
 		});		
 	}

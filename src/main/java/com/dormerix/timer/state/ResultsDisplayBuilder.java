@@ -101,7 +101,7 @@ public class ResultsDisplayBuilder {
                                     Cell item = getItem();
                                     if (item != null && item.runResult != null) {
                                         for (UIRunResult r : eventState.runResults) {
-                                            if (r.getId().equals(item.runResult.id)) {
+                                            if (r.getId().toTimingID().equals(item.runResult.id)) {
                                                 mainWindow.switchToRunResultSelected(r);
                                                 break;
                                             }

@@ -36,7 +36,7 @@ public class FunStats {
                     }
 
                     RunResultSummary fastestRunThisClass = fastestPerClassRun.get(summary.entry.entry_class_id);
-                    if (fastestRunThisClass == null || fastestRunThisClass.scorable_time_ms > summary.scorable_time_ms) {
+                    if (summary.scorable_time_ms > 0 && (fastestRunThisClass == null || fastestRunThisClass.scorable_time_ms > summary.scorable_time_ms)) {
                         fastestPerClassRun.put(summary.entry.entry_class_id, summary);
                     }
             }

@@ -94,7 +94,7 @@ public class Table
             this.heading.cells.add( new HeadingCell( "Best", ColType.BEST_TIME ) );
 
         // make a map of the classes by id, for quicker lookup
-        Map<String, CompClass> classes = new HashMap<String, CompClass>();
+        Map<Long, CompClass> classes = new HashMap<Long, CompClass>();
         for ( CompClass cc : data.event.type.classes )
         {
             classes.put( cc.id, cc );
@@ -241,7 +241,7 @@ public class Table
 
                     if ( !hasTotalTime && rr.isScorable )
                     {
-                        if ( entry_best_time_ms == 0 || entry_best_time_ms > run_result_summary.scorable_time_ms )
+                        if ( run_result_summary.scorable_time_ms > 0 && ( entry_best_time_ms == 0 || entry_best_time_ms > run_result_summary.scorable_time_ms ) )
                         {
                             entry_best_time_ms = run_result_summary.scorable_time_ms;
                             entry_best_raw_time_ms = run_result_summary.raw_time_ms;
@@ -429,11 +429,10 @@ public class Table
             int prevTime = -1;
             for ( int i = 0; i < theseRows.size(); i++ )
             {
-                place = i+1;
-
                 Row row = theseRows.get(i);
                 if ( row.total_scorable_time > 0 )
                 {
+                    place++;
                     if ( row.placeClassCell != null )
                     {
                         row.placeClassCell.content("" + place);
