@@ -2,6 +2,7 @@ package com.dormerix.timer.windows;
 
 import com.dormerix.timer.StageCloseManager;
 import com.dormerix.timer.auto_timing.AutoTimingConfig;
+import com.dormerix.timer.auto_timing.DeviceHolder;
 import com.dormerix.timer.auto_timing.PortHolder;
 import com.dormerix.timer.auto_timing.TimingDeviceType;
 import com.dormerix.timer.auto_timing.TimingInterface;
@@ -116,6 +117,18 @@ public class AutoTimingConfigWindow {
 
         if (config.usesLocalPorts()) {
             config.portPath = portPath;
+        }
+
+        // A serial port takes one listener: serial devices of other types stop listening, so that this one can.
+        for (TimingDeviceType type : TimingDeviceType.values()) {
+            TimingInterface other = DeviceHolder.getInstance().get(type);
+            if (type != config.type && other != null && other.amListening && other.config.usesLocalPorts()) {
+                other.amListening = false;
+                SerialPort otherPort = PortHolder.getInstance().get(other.config.portPath);
+                if (otherPort != null) {
+                    otherPort.removeDataListener();
+                }
+            }
         }
 
         // There is one interface per device type, kept with the config it was first made with: give it the new values.

@@ -174,6 +174,7 @@ public class MainWindow {
             );
         });
         exportResultsItem.setOnAction(e -> {
+            getResultsTable().update(eventState);
             Exporter.doExport(stage,
                     "Save Results",
                     String.format("results-%s.csv", eventState.event),
@@ -834,6 +835,6 @@ public class MainWindow {
 
     /** Sets the progress value of the progress bar. */
     public void setProgress(float progress) {
-        progressBar.setProgress(progress);
+        progressBar.setProgress(progress / 100);
     }
 }
