@@ -78,10 +78,6 @@ public class StubServer {
     return http.getAddress().getPort();
   }
 
-  public void stop() {
-    http.stop(0);
-  }
-
   public static void main(String[] args) throws IOException {
     String save = System.getProperty("dormerix.stub.save");
     StubServer server = start(Integer.getInteger("dormerix.stub.port", 8765),
@@ -198,8 +194,7 @@ public class StubServer {
         Set<Long> devices = new HashSet<>();
         mine("devices").forEach(d -> devices.add(num(d, "id")));
         yield data.get("timing_events").stream()
-            .filter(t -> devices.contains(num(t, "device_id")) && num(t, "id") > after && !Boolean.TRUE.equals(bool(t, "is_consumed")))
-            .sorted(Comparator.comparing(t -> num(t, "id"))).toList();
+            .filter(t -> devices.contains(num(t, "device_id")) && num(t, "id") > after && !Boolean.TRUE.equals(bool(t, "is_consumed"))).toList();
       }
       case "PUT /api/timing-events/#" -> update("timing_events", id, body);
       case "POST /api/timing-events" -> {

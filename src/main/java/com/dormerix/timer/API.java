@@ -6,5 +6,5 @@ import com.dormerix.api.DefaultApi;
 public class API {
     public static final String DEFAULT_URL = "http://localhost:8765";
 
-    public static DefaultApi instance = new DefaultApi(System.getProperty("dormerix.api.url", DEFAULT_URL));
+    public static DefaultApi instance;
 }

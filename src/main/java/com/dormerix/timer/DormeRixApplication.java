@@ -36,7 +36,6 @@ public class DormeRixApplication extends Application {
     @Override
     public void start(Stage primaryStage) {
         dingSound = new Media(DormeRixApplication.class.getResource("ding.wav").toExternalForm());
-        GlobalState.getInstance();
         API.instance = new DefaultApi(System.getProperty("dormerix.api.url", API.DEFAULT_URL));
 
         // Quit once no window is left, but not in between, when one window replaces another (sign-in, logout, a replaced event).

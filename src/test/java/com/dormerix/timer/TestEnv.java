@@ -8,7 +8,7 @@ import javafx.application.Platform;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Shared test set-up: the stand-in server on a free port with a copy of the seed, a temporary data folder, the FX toolkit. */
+/** Shared test set-up: the stand-in server on a free port with the seed, a temporary data folder, the FX toolkit. */
 public class TestEnv {
     private static StubServer server;
     private static boolean fxStarted;
@@ -17,11 +17,9 @@ public class TestEnv {
         if (server != null) {
             return;
         }
-        Path dir = Files.createTempDirectory("dormerix-test");
-        Path seed = Files.copy(Path.of("stubs/seed.json"), dir.resolve("seed.json"));
-        server = StubServer.start(0, seed, null);
+        server = StubServer.start(0, Path.of("stubs/seed.json"), null);
         API.instance = new DefaultApi(serverUrl());
-        System.setProperty("dormerix.data.dir", Files.createDirectories(dir.resolve("data")).toString());
+        System.setProperty("dormerix.data.dir", Files.createTempDirectory("dormerix-test").toString());
         GlobalState.getInstance().deviceCode = "DEMO-DEVICE-CODE";
         GlobalState.getInstance().token = "demo-token";
     }

@@ -48,9 +48,4 @@ public class ID {
   public int hashCode() {
     return id != null ? id.hashCode() : Objects.hashCode(localId);
   }
-
-  @Override
-  public String toString() {
-    return id != null ? String.valueOf(id) : "local " + localId;
-  }
 }

@@ -110,7 +110,7 @@ public class UIVehicle {
 		boolean useYear = year!=null && year > 0;
 		if (useColor) {
 			sb += WordUtils.capitalizeFully(color);
-			if (useYear) {
+			if (useYear || useMake) {
 				sb += " ";
 			}
 		}

@@ -37,7 +37,6 @@ public abstract class RequestJob<C extends SyncRequestContext, R> {
 
     protected void resolve(RequestJobResult<R> result) {
         done = true;
-        progress = 100;
         Logger.log("RequestJob", "Done " + name + " in " + (System.currentTimeMillis() - startMS) + "ms");
         if (onDone != null) {
             onDone.call(result);
@@ -49,7 +48,6 @@ public abstract class RequestJob<C extends SyncRequestContext, R> {
     }
 
     protected void reject() {
-        done = true;
         Logger.log("RequestJob", "Failed " + name);
         request.handleFailed();
     }

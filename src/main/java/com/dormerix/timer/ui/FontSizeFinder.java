@@ -10,7 +10,7 @@ public class FontSizeFinder {
     public static double findFontSizeThatCanFit(String text, double maxWidth, double maxHeight) {
         Text measure = new Text(text);
         double low = 1;
-        double high = Math.max(1, maxHeight);
+        double high = maxHeight;
         while (high - low > 0.5) {
             double size = (low + high) / 2;
             measure.setFont(new Font(size));

@@ -46,7 +46,6 @@ public class DownloadWindow {
 
     public void showWindow() {
         stage.show();
-        stage.toFront();
     }
 
     /** Runs the download; onDone gets true once the state holds the downloaded data, false on failure or cancel. */

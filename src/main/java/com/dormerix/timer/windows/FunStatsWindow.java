@@ -43,9 +43,6 @@ public class FunStatsWindow {
                 }
             }
         }
-        if (content.getChildren().isEmpty()) {
-            content.getChildren().add(new Label("No stats yet: there are no times."));
-        }
 
         stage.setTitle("Event Timer - Fun Stats - " + eventState.event.toString());
         stage.setScene(new Scene(new ScrollPane(content), 500, 450));

@@ -40,9 +40,6 @@ public class SelectEventWindow {
 
         Button openButton = new Button("Open");
         openButton.setOnAction(e -> open());
-        eventsList.setOnMouseClicked(e -> {
-            if (e.getClickCount() == 2) open();
-        });
 
         VBox root = new VBox(10, statusLabel, eventsList, openButton);
         root.setAlignment(Pos.CENTER);
@@ -84,7 +81,6 @@ public class SelectEventWindow {
 
     public void showWindow() {
         stage.show();
-        stage.toFront();
     }
 
     private void open() {

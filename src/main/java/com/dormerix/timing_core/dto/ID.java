@@ -18,9 +18,4 @@ public class ID {
     public int hashCode() {
         return Objects.hashCode(id);
     }
-
-    @Override
-    public String toString() {
-        return String.valueOf(id);
-    }
 }

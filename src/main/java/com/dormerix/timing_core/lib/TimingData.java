@@ -31,8 +31,6 @@ public class TimingData {
     private Map<ID, Entry> entriesByID;
     private Map<ID, List<Penalty>> penaltiesByEntry;
     private Map<String, Double> modifiers;
-    private Map<ID, List<RunResult>> runCountsFor;
-    private Map<ID, Integer> runCounts; // by class id; the null key is overall
 
     public Entry getEntryByIdCached(ID entryId) {
         if (entriesByID == null) {
@@ -82,31 +80,24 @@ public class TimingData {
     /**
      * The most common number of runs among the entries (of the class, or all if classId is null) that have runs;
      * a tie goes to the lower count, so every tied entry is still placed. 0 if none has runs.
-     * Cached for one runsByEntry map (each table has its own).
      */
     private int getMostCommonRunCount(Map<ID, List<RunResult>> runsByEntry, ID classId) {
-        if (runCountsFor != runsByEntry) {
-            runCountsFor = runsByEntry;
-            runCounts = new HashMap<>();
+        Map<Integer, Integer> entriesByRunCount = new HashMap<>();
+        for (Entry e : entries) {
+            List<RunResult> runs = runsByEntry.get(e.id);
+            if (runs != null && (classId == null || classId.equals(e.entry_class_id))) {
+                entriesByRunCount.merge(runs.size(), 1, Integer::sum);
+            }
         }
-        return runCounts.computeIfAbsent(classId, _ -> {
-            Map<Integer, Integer> entriesByRunCount = new HashMap<>();
-            for (Entry e : entries) {
-                List<RunResult> runs = runsByEntry.get(e.id);
-                if (runs != null && (classId == null || classId.equals(e.entry_class_id))) {
-                    entriesByRunCount.merge(runs.size(), 1, Integer::sum);
-                }
+        int mostCommon = 0;
+        int mostEntries = 0;
+        for (Map.Entry<Integer, Integer> count : entriesByRunCount.entrySet()) {
+            if (count.getValue() > mostEntries || (count.getValue() == mostEntries && count.getKey() < mostCommon)) {
+                mostCommon = count.getKey();
+                mostEntries = count.getValue();
             }
-            int mostCommon = 0;
-            int mostEntries = 0;
-            for (Map.Entry<Integer, Integer> count : entriesByRunCount.entrySet()) {
-                if (count.getValue() > mostEntries || (count.getValue() == mostEntries && count.getKey() < mostCommon)) {
-                    mostCommon = count.getKey();
-                    mostEntries = count.getValue();
-                }
-            }
-            return mostCommon;
-        });
+        }
+        return mostCommon;
     }
 
     /** @param runNum the run's 1-based position among the entry's runs; runs past the class's usual count don't score. */

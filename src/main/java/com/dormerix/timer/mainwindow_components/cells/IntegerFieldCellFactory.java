@@ -34,7 +34,6 @@ public class IntegerFieldCellFactory<S> extends TextFieldTableCell<S, Integer> {
 
     @Override
     public void commitEdit(Integer value) {
-        if (!isEditing()) return;
         S row = getTableRow().getItem();
         boolean changed = !Objects.equals(value, getItem());
         super.commitEdit(value);
