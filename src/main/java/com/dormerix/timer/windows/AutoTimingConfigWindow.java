@@ -119,29 +119,25 @@ public class AutoTimingConfigWindow {
             config.portPath = portPath;
         }
 
-        // A serial port takes one listener: serial devices of other types stop listening, so that this one can.
+        // A serial port takes one listener, and each device type keeps the interface it was first made with: serial interfaces of
+        // other types, or on another port, stop and free their port, so that the saved one can start on its own.
         for (TimingDeviceType type : TimingDeviceType.values()) {
             TimingInterface other = DeviceHolder.getInstance().get(type);
-            if (type != config.type && other != null && other.amListening && other.config.usesLocalPorts()) {
+            if (other != null && other.amListening && other.config.usesLocalPorts()
+                    && (type != config.type || !portPath.equals(other.config.portPath))) {
+                other.close();
                 other.amListening = false;
                 SerialPort otherPort = PortHolder.getInstance().get(other.config.portPath);
                 if (otherPort != null) {
                     otherPort.removeDataListener();
+                    otherPort.closePort();
                 }
             }
         }
 
-        // There is one interface per device type, kept with the config it was first made with: give it the new values.
+        // The interface kept for this type gets the new values.
         TimingInterface timingInterface = config.getTimingInterface();
         if (timingInterface.config != config) {
-            if (config.usesLocalPorts() && !portPath.equals(timingInterface.config.portPath)) {
-                timingInterface.close();
-                timingInterface.amListening = false;
-                SerialPort oldPort = PortHolder.getInstance().get(timingInterface.config.portPath);
-                if (oldPort != null) {
-                    oldPort.closePort();
-                }
-            }
             timingInterface.config.portPath = config.portPath;
             timingInterface.config.minTimeMS = config.minTimeMS;
             timingInterface.config.debounceTimeMS = config.debounceTimeMS;
