@@ -7,7 +7,9 @@ import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * Keeps objects as JSON files named <prefix>-<name>.json in the data folder (setting dormerix.data.dir).
@@ -58,6 +60,18 @@ public class Persist<T> {
 
     public boolean exists(String name) {
         return Files.exists(getPath(name));
+    }
+
+    /** The names of the objects saved under this prefix. */
+    public List<String> names() {
+        try (Stream<Path> files = Files.list(getDataDir())) {
+            return files.map(file -> file.getFileName().toString())
+                    .filter(file -> file.startsWith(prefix + "-") && file.endsWith(".json"))
+                    .map(file -> file.substring(prefix.length() + 1, file.length() - ".json".length()))
+                    .sorted().toList();
+        } catch (IOException e) {
+            return List.of();
+        }
     }
 
     public String getJSON(T object) {

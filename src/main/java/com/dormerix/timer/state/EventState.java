@@ -70,6 +70,18 @@ public class EventState {
         return eventState;
     }
 
+    /** The events saved in the data folder, for when the server can't be reached. */
+    public static List<EventState> loadSavedEventStates() {
+        List<EventState> result = new ArrayList<>();
+        for (String name : persist.names()) {
+            EventState eventState = loadEventState(Long.parseLong(name));
+            if (eventState != null && eventState.event != null) {
+                result.add(eventState);
+            }
+        }
+        return result;
+    }
+
     public static boolean exists(long eventId) {
         return persist.exists(String.valueOf(eventId));
     }
@@ -328,6 +340,7 @@ public class EventState {
         this.runResults = runResults;
         this.globalVehicles = globalVehicles;
         this.vehiclesByCompetitor = vehiclesByCompetitor;
+        this.competitorVehicles = new ArrayList<>();
         Set<ID> vehicleIds = new HashSet<>();
         for (List<UIVehicle> vehicles : vehiclesByCompetitor.values()) {
             for (UIVehicle vehicle : vehicles) {

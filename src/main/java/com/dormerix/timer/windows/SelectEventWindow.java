@@ -25,8 +25,8 @@ import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
 /**
- * Lists the account's events. The chosen event's saved state is used, or else the event is downloaded;
- * the callback then gets the ready state, on the FX thread.
+ * Lists the account's events, or the saved ones when the server can't be reached. The chosen event's saved state is used,
+ * or else the event is downloaded; the callback then gets the ready state, on the FX thread.
  */
 public class SelectEventWindow {
     private final Stage stage;
@@ -53,7 +53,7 @@ public class SelectEventWindow {
             API.instance.dormerixApiEventApiGetMyEventsAsync(GlobalState.getInstance().deviceCode, GlobalState.getInstance().token, new ApiCallback<>() {
                 @Override
                 public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
-                    Platform.runLater(() -> statusLabel.setText("Could not load your events. Check your connection."));
+                    Platform.runLater(SelectEventWindow.this::showSavedEvents);
                 }
 
                 @Override
@@ -75,7 +75,16 @@ public class SelectEventWindow {
                 }
             });
         } catch (ApiException e) {
-            statusLabel.setText("Could not load your events. Check your connection.");
+            showSavedEvents();
+        }
+    }
+
+    /** Without the server, lists the events saved on this computer, which open from their saved state. */
+    private void showSavedEvents() {
+        List<EventState> savedStates = EventState.loadSavedEventStates();
+        statusLabel.setText(savedStates.isEmpty() ? "Could not load your events. Check your connection." : "Could not load your events. Events saved on this computer:");
+        for (EventState saved : savedStates) {
+            eventsList.getItems().add(saved.event);
         }
     }
 

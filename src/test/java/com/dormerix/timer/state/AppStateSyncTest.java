@@ -1,5 +1,6 @@
 package com.dormerix.timer.state;
 
+import com.dormerix.api.DefaultApi;
 import com.dormerix.invoker.ApiCallback;
 import com.dormerix.invoker.ApiException;
 import com.dormerix.model.CreatePenaltySchema;
@@ -11,14 +12,23 @@ import com.dormerix.model.GetRunResultSchema;
 import com.dormerix.timer.API;
 import com.dormerix.timer.TestEnv;
 import com.dormerix.timer.objects.ID;
+import com.dormerix.timer.objects.UIEvent;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIPenalty;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.objects.UIVehicle;
+import com.dormerix.timer.windows.SelectEventWindow;
 import javafx.application.Platform;
+import javafx.collections.ListChangeListener;
+import javafx.scene.Parent;
+import javafx.scene.control.Button;
+import javafx.scene.control.ListView;
+import javafx.stage.Stage;
+import javafx.stage.Window;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -65,6 +75,40 @@ class AppStateSyncTest {
             api((ApiCall<Void>) cb -> API.instance.dormerixApiPenaltyApiDeletePenaltyAsync(DC, TOK, id, cb));
         }
         api((ApiCall<Void>) cb -> API.instance.dormerixApiRunResultApiDeleteRunResultAsync(DC, TOK, runId, cb));
+    }
+
+    @Test
+    void savedEventIsListedAndOpensWhenTheServerCannotBeReached() throws Exception {
+        download(2);
+        DefaultApi server = API.instance;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            API.instance = new DefaultApi("http://localhost:" + closed.getLocalPort());
+        }
+        CompletableFuture<EventState> opened = new CompletableFuture<>();
+        try {
+            Platform.setImplicitExit(false);
+            Platform.runLater(() -> {
+                new SelectEventWindow(opened::complete).showWindow();
+                Parent root = Window.getWindows().stream().filter(w -> "Select Event".equals(((Stage) w).getTitle())).findFirst().get().getScene().getRoot();
+                @SuppressWarnings("unchecked")
+                ListView<UIEvent> list = (ListView<UIEvent>) root.lookup(".list-view");
+                list.getItems().addListener((ListChangeListener<UIEvent>) _ -> list.getItems().stream().filter(e -> e.getId() == 2).findFirst().ifPresent(event -> {
+                    list.getSelectionModel().select(event);
+                    ((Button) root.lookup(".button")).fire();
+                }));
+            });
+            EventState state = opened.get(20, TimeUnit.SECONDS);
+            assertEquals("Winter Two-Day", state.event.getName());
+            assertEquals("Jordan Lee", state.getEntry(new ID(4L)).getDriverName(state));
+        } finally {
+            API.instance = server;
+        }
+    }
+
+    @Test
+    void secondDownloadKeepsOneCopyOfEachCompetitorVehicle() throws Exception {
+        download(download(new EventState(1)));
+        assertEquals(List.of("Subaru"), EventState.loadEventState(1).vehiclesByCompetitor.get(new ID(2L)).stream().map(UIVehicle::getMake).toList());
     }
 
     @Test
@@ -173,7 +217,10 @@ class AppStateSyncTest {
     }
 
     static EventState download(long eventId) throws Exception {
-        EventState state = new EventState(eventId);
+        return download(new EventState(eventId));
+    }
+
+    static EventState download(EventState state) throws Exception {
         CompletableFuture<Void> done = new CompletableFuture<>();
         new AppStateFetchRequest(state, observer(done)).fetch();
         done.get(20, TimeUnit.SECONDS);
