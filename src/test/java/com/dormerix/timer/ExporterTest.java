@@ -41,6 +41,11 @@ class ExporterTest {
 
     @BeforeAll
     static void start() throws Exception {
+        download(state);
+    }
+
+    /** Downloads the state's event from the stand-in server through the Download window. */
+    static void download(EventState state) throws Exception {
         TestEnv.startServer();
         TestEnv.startFx();
         // The download window closes itself: keep the toolkit running without windows.
@@ -115,7 +120,7 @@ class ExporterTest {
         });
     }
 
-    private static void press(String text) {
+    static void press(String text) {
         for (Window window : new ArrayList<>(Window.getWindows())) {
             for (Node node : window.getScene().getRoot().lookupAll(".button")) {
                 if (node instanceof Button button && button.getText().endsWith(text)) {
@@ -133,7 +138,7 @@ class ExporterTest {
         return writer.toString();
     }
 
-    private static <T> T onFx(Callable<T> job) throws Exception {
+    static <T> T onFx(Callable<T> job) throws Exception {
         CompletableFuture<T> result = new CompletableFuture<>();
         Platform.runLater(() -> {
             try {
