@@ -87,17 +87,17 @@ public class MicroGateRTPro extends TimingInterface {
                             String message = new String(asBytes).trim();
                             if (message.startsWith("R")) {
                                 // Get the various pieces after "R", in order of the list above.
-                                String readingNumber = message.substring(23, 29);
-                                String time = message.substring(29, 39);
-                                String date = message.substring(39, 47);
+                                String readingNumber = message.substring(11, 17);
+                                String time = message.substring(30, 45); // 17:23:56.102318
+                                String date = message.substring(45, 53); // 05242024, month first
 
                                 int hour = Integer.parseInt(time.substring(0, 2));
-                                int minute = Integer.parseInt(time.substring(2, 4));
-                                int second = Integer.parseInt(time.substring(4, 6));
-                                int partialSecond = Integer.parseInt(time.substring(6, 10));
+                                int minute = Integer.parseInt(time.substring(3, 5));
+                                int second = Integer.parseInt(time.substring(6, 8));
+                                int partialSecond = Integer.parseInt(time.substring(9, 13));
 
-                                int day = Integer.parseInt(date.substring(0, 2));
-                                int month = Integer.parseInt(date.substring(2, 4));
+                                int day = Integer.parseInt(date.substring(2, 4));
+                                int month = Integer.parseInt(date.substring(0, 2));
                                 int year = Integer.parseInt(date.substring(4, 8));
 
                                 // Construct the date and time.
@@ -134,7 +134,7 @@ public class MicroGateRTPro extends TimingInterface {
                                                 int elapsedMS = (int) (epochMilli - startTime);
 
                                                 // Check min time.
-                                                if (config.minTimeMS != null && config.minTimeMS > (nowMS - lastStartMS)) {
+                                                if (config.minTimeMS != null && config.minTimeMS > elapsedMS) {
                                                     // Too short - ignore.
                                                     handleMessage("Finish ignored - less than min time.");
                                                 } else {
@@ -153,9 +153,8 @@ public class MicroGateRTPro extends TimingInterface {
                             bytes.clear();
                             totalRead = 0;
 
-                            // We're done after handling the message. If another exists, we'll get
-                            // the event listener called again.
-                            return;
+                            // Done with this message; any further bytes read belong to the next one.
+                            continue;
                         }
                     }
                 } catch (Throwable e) {

@@ -73,7 +73,7 @@ public class RaceAmericaTLinkTimer extends TimingInterface {
                             if (message.isEmpty()) {
                                 // Ignore
                                 bytes.clear();
-                                return;
+                                continue;
                             }
 
                             long nowMS = System.currentTimeMillis();
@@ -109,9 +109,8 @@ public class RaceAmericaTLinkTimer extends TimingInterface {
 
                             bytes.clear();
 
-                            // We're done after handling the message. If another exists, we'll get
-                            // the event listener called again.
-                            return;
+                            // Done with this message; any further bytes read belong to the next one.
+                            continue;
                         }
                     }
                 } catch (Throwable e) {

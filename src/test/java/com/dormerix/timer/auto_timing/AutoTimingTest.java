@@ -71,9 +71,8 @@ class AutoTimingTest {
         UIRunResult first = queue(st, 1);
         TimingManager manager = connect(st, TimingDeviceType.RACE_AMERICA, "RA");
 
-        // The reader handles one message per serial event, so the lines go one at a time.
-        send("A1000\r");
-        send("B46123\r");
+        // A start and a finish in one read.
+        send("A1000\rB46123\r");
         await(() -> first.getDurationMs() != null);
         assertEquals(45123, first.getDurationMs());
         assertNull(second.getDurationMs());
@@ -89,11 +88,15 @@ class AutoTimingTest {
         assertNull(second.getDurationMs());
     }
 
-    // The line formats chosen for these two consoles (see the comments at the top of their classes).
+    // The line formats chosen for two consoles (see the comments at the top of their classes), and MicroGate's sample reading.
     static Stream<Arguments> consoleLines() {
+        String microGate = "R 00 00 00 %s^ 1 1652     %s0005242024000000          \r";
         return Stream.of(
                 Arguments.of(TimingDeviceType.JA_CIRCUITS, "S 10:00:00.000\r\nS 10:00:05.000\r\nF 10:00:45.123\r\nF 10:00:52.000\r\n"),
-                Arguments.of(TimingDeviceType.FARMTEK_POLARIS, " 45.123\r\n\r\n47\r\n"));
+                Arguments.of(TimingDeviceType.FARMTEK_POLARIS, " 45.123\r\n\r\n47\r\n"),
+                Arguments.of(TimingDeviceType.MICROGATE_RT_PRO, String.format(microGate, "000000", "10:00:00.0000")
+                        + String.format(microGate, "000000", "10:00:05.0000") + String.format(microGate, "000001", "10:00:45.1230")
+                        + String.format(microGate, "000002", "10:00:52.0000")));
     }
 
     @ParameterizedTest
@@ -102,7 +105,8 @@ class AutoTimingTest {
         EventState st = newState();
         UIRunResult first = queue(st, 1);
         UIRunResult second = queue(st, 2);
-        connect(st, type, type.name());
+        // Both cars are on course together, and each run is over the min time.
+        connect(st, type, type.name()).getTimingConfig().minTimeMS = 30000;
 
         send(lines);
         await(() -> second.getDurationMs() != null);
