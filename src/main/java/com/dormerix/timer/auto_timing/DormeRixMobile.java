@@ -105,7 +105,7 @@ public class DormeRixMobile extends TimingInterface {
                                 .stream()
                                 .filter((x) -> Objects.equals(x.schema.getId(), mobileConfig.startTriggerDeviceId))
                                 .findFirst()
-                                .get()
+                                .orElse(null)
                         );
                     }
 
@@ -114,7 +114,7 @@ public class DormeRixMobile extends TimingInterface {
                                 .stream()
                                 .filter((x) -> Objects.equals(x.schema.getId(), mobileConfig.finishTriggerDeviceId))
                                 .findFirst()
-                                .get());
+                                .orElse(null));
                     }
 
                     fields.add(new FormField("Start Trigger", startCombo, null));
@@ -234,12 +234,11 @@ public class DormeRixMobile extends TimingInterface {
                                             }
 
                                             if (Objects.equals(mobileConfig.startTriggerDeviceId, deviceId)) {
-                                                long nowMS = System.currentTimeMillis();
-                                                // First check debounce.
-                                                if (config.debounceTimeMS != null && config.debounceTimeMS > (nowMS - lastStartMS)) {
+                                                // First check debounce, between the events' own times.
+                                                if (config.debounceTimeMS != null && config.debounceTimeMS > (epochMS - lastStartMS)) {
                                                     handleMessage("Extra start ignored - less than debounce.");
                                                 } else {
-                                                    lastStartMS = nowMS;
+                                                    lastStartMS = epochMS;
                                                     trackEventUsed(t);
                                                     triggerStart(t);
                                                 }
@@ -283,14 +282,14 @@ public class DormeRixMobile extends TimingInterface {
     }
 
     private void triggerFinish(GetTimingEventSchema t, long epochMS, boolean checkDebounce) {
-        GetTimingEventSchema start = starts.poll();
+        GetTimingEventSchema start = starts.peek();
         if (start != null) {
-            long nowMS = System.currentTimeMillis();
-            // First check debounce.
-            if (checkDebounce && config.debounceTimeMS != null && config.debounceTimeMS > (nowMS - lastFinishMS)) {
+            // First check debounce, between the events' own times; a bounce leaves the start for the next finish.
+            if (checkDebounce && config.debounceTimeMS != null && config.debounceTimeMS > (epochMS - lastFinishMS)) {
                 handleMessage("Extra finish ignored - less than debounce.");
             } else {
-                lastFinishMS = nowMS;
+                starts.remove(start);
+                lastFinishMS = epochMS;
                 int elapsedMS = (int) (epochMS - Dates.serverToMS(start.getWhen()));
                 handleNewTimingEvent(new TimingEvent(t.getId(), elapsedMS, t.getEventId(), TimingEvent.TimingEventType.FINISH));
                 Platform.runLater(() -> {

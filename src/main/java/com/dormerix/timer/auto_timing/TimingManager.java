@@ -265,7 +265,7 @@ public class TimingManager {
 
     private void ignorePrevStart() {
         try {
-            TimingEvent event = this.startEvents.removeLast();
+            TimingEvent event = this.startEvents.pollLast();
             if (event != null) {
                 UIRunResult result = event.appliedToRunResult;
                 if (result.isAutoTiming) {

@@ -9,6 +9,7 @@ import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.state.GlobalState;
 import com.dormerix.timer.ui.Dates;
+import com.dormerix.timer.ui.forms.SimpleForm;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -53,7 +54,9 @@ class AutoTimingTest {
     @AfterEach
     void stopConsole() throws Exception {
         // Stops the reconnect retries and the phone polling.
-        GlobalState.getInstance().autoTimingConfig.getTimingInterface().close();
+        if (GlobalState.getInstance().autoTimingConfig != null) {
+            GlobalState.getInstance().autoTimingConfig.getTimingInterface().close();
+        }
         GlobalState.getInstance().autoTimingConfig = null;
         if (console != null) {
             console.close();
@@ -142,6 +145,31 @@ class AutoTimingTest {
         post(2, t.plusMillis(55123));
         await(() -> car.getDurationMs() != null);
         assertEquals(45123, car.getDurationMs());
+
+        // Two cars start 5s apart, and the finish phone fires twice for the first: only the bounce is dropped.
+        UIRunResult second = queue(st, 2);
+        UIRunResult third = queue(st, 3);
+        config.debounceTimeMS = 3000;
+        post(1, t.plusSeconds(60));
+        post(1, t.plusSeconds(65));
+        post(2, t.plusMillis(105123));
+        post(2, t.plusMillis(105200));
+        post(2, t.plusSeconds(112));
+        await(() -> third.getDurationMs() != null);
+        assertEquals(45123, second.getDurationMs());
+        assertEquals(47000, third.getDurationMs());
+    }
+
+    @Test
+    void mobileSetupFormShowsWhenASavedDeviceIsGone() throws Exception {
+        DormeRixApplication.dingSound = new Media(DormeRixApplication.class.getResource("ding.wav").toExternalForm());
+        DormeRixMobileConfig mobile = new DormeRixMobileConfig();
+        mobile.startTriggerDeviceId = 99L;
+        mobile.save();
+
+        CompletableFuture<SimpleForm> form = new CompletableFuture<>();
+        new DormeRixMobile(new AutoTimingConfig()).getConfigUI(form::complete);
+        assertNotNull(form.get(10, TimeUnit.SECONDS));
     }
 
     private TimingManager connect(EventState st, TimingDeviceType type, String name) throws Exception {
