@@ -1,22 +1,30 @@
 package com.dormerix.timer;
 
 import com.dormerix.model.CreateRunResultSchema;
+import com.dormerix.timer.auto_timing.TimingManager;
+import com.dormerix.timer.mainwindow_components.EntriesTable;
+import com.dormerix.timer.mainwindow_components.TimesTable;
 import com.dormerix.timer.objects.ID;
 import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.EventState;
 import com.dormerix.timer.ui.Dates;
+import com.dormerix.timer.windows.AddTimeWindow;
 import com.dormerix.timer.windows.EntryCountsWindow;
 import com.dormerix.timer.windows.LastTimeWindow;
 import com.dormerix.timer.windows.RunGroupsWindow;
+import javafx.application.Platform;
 import javafx.scene.Parent;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeTableView;
 import javafx.scene.layout.BorderPane;
+import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -95,6 +103,73 @@ class WindowJobsTest {
         });
     }
 
+    @Test
+    void entriesAndTimesTablesReadAndChangeTheStateTheyWereLastUpdatedWith() throws Exception {
+        // The tables are built on one download and then updated with another, which gets a new entry with a time.
+        EventState first = download();
+        EventState current = download();
+        onFx(() -> {
+            addEntry(current, 1L, 1L, true);
+            UIEventEntry added = current.entries.getLast();
+            UIRunResult run = new UIRunResult(added.getId(), new CreateRunResultSchema().eventId(1L), ID.createLocal());
+            AppEvent.newRunResult(current, run);
+            TimesTable times = new TimesTable(new TimingManager(first), new Scene(new StackPane()), first);
+            times.update(current);
+            assertTrue(times.tableView.getItems().contains(run));
+            assertEquals(added, times.tableView.getColumns().getFirst().getCellData(run));
+
+            Scene scene = new Scene(new StackPane());
+            EntriesTable entries = new EntriesTable(scene, first);
+            entries.update(current);
+            show(scene, entries, "Entries Table");
+            TableView<UIEventEntry> table = entries.tableView;
+            table.edit(0, table.getColumns().stream().filter(c -> c.getText().equals("Vehicle")).findFirst().orElseThrow());
+            fire("Entries Table", "New Vehicle");
+            fire("New Vehicle", "Save");
+            assertNotNull(table.getItems().getFirst().getVehicle(current));
+
+            Platform.runLater(() -> fire("Confirm Delete", "OK"));
+            fire("Entries Table", "Delete");
+            assertEquals(3, current.entries.size());
+            assertEquals(0, first.getUnsavedDataEventCount());
+            assertEquals(3, first.entries.size());
+            return null;
+        });
+    }
+
+    @Test
+    void timesTableShowsPenaltyButtonsOnlyOnRowsWithATime() throws Exception {
+        EventState state = download();
+        onFx(() -> {
+            AppEvent.newRunResult(state, new UIRunResult(new ID(1L), new CreateRunResultSchema().eventId(1L), ID.createLocal()));
+            Scene scene = new Scene(new StackPane());
+            TimesTable times = new TimesTable(new TimingManager(state), scene, state);
+            times.update(state);
+            show(scene, times, "Times Table");
+            assertEquals(1, times.tableView.lookupAll(".button").stream().filter(n -> ((Button) n).getText().equals("Edit")).count());
+            return null;
+        });
+    }
+
+    @Test
+    void addTimeKeepsItsWindowOpenOnAnInvalidTimeAndSavesAValidOne() throws Exception {
+        EventState state = download();
+        onFx(() -> {
+            List<UIRunResult> saved = new ArrayList<>();
+            new AddTimeWindow(state, state.getEntry(new ID(1L)), saved::add);
+            TextField time = root("Add Time").lookupAll(".text-field").stream().map(n -> (TextField) n).filter(TextField::isEditable).findFirst().orElseThrow();
+            time.setText("12 34");
+            Platform.runLater(() -> fire("Invalid Time", "OK"));
+            fire("Add Time", "Save");
+            assertEquals(List.of(), saved);
+            time.setText("45.5");
+            fire("Add Time", "Save");
+            assertEquals(45_500, (int) saved.getFirst().getDurationMs());
+            assertFalse(time.getScene().getWindow().isShowing());
+            return null;
+        });
+    }
+
     private static EventState download() throws Exception {
         EventState state = new EventState(1);
         ExporterTest.download(state);
@@ -110,7 +185,20 @@ class WindowJobsTest {
     }
 
     private static Parent root(String title) {
-        return Window.getWindows().stream().filter(w -> ((Stage) w).getTitle().contains(title)).reduce((a, b) -> b).orElseThrow().getScene().getRoot();
+        return Window.getWindows().stream().filter(w -> w instanceof Stage s && s.getTitle() != null && s.getTitle().contains(title)).reduce((a, b) -> b).orElseThrow().getScene().getRoot();
+    }
+
+    private static void show(Scene scene, Parent table, String title) {
+        ((StackPane) scene.getRoot()).getChildren().add(table);
+        Stage stage = new Stage();
+        stage.setTitle(title);
+        stage.setScene(scene);
+        stage.show();
+    }
+
+    /** Fires the button ending with the text in the newest window with the title. */
+    private static void fire(String title, String text) {
+        root(title).lookupAll(".button").stream().map(n -> (Button) n).filter(b -> b.getText().endsWith(text)).findFirst().orElseThrow().fire();
     }
 
     /** The table's rows (class, entries, paid entries), then the total paid. */

@@ -72,6 +72,7 @@ public class EntriesTable extends BaseTable
     private final ObservableList<UIEventEntry> items = FXCollections.observableArrayList();
     private final TableColumn<UIEventEntry, String> coDriverNameCol;
     private final VehicleColumn vehicleColumn;
+    private final EventEntryPenaltiesColumn penaltiesColumn;
     private final StatBar<StatBarItem> statBar = new StatBar<>();
     private EventState eventState;
     private final VBox bottomToolbar;
@@ -79,9 +80,9 @@ public class EntriesTable extends BaseTable
 
     private final PenaltyWindowManager penaltyWindowManager = new PenaltyWindowManager();
 
-    public EntriesTable(final Scene scene, final EventState eventState)
+    public EntriesTable(final Scene scene, final EventState _eventState)
     {
-        this.eventState = eventState;
+        this.eventState = _eventState;
 
         this.setAlignment(Pos.TOP_CENTER);
         this.setPadding(new Insets(5));
@@ -311,7 +312,7 @@ public class EntriesTable extends BaseTable
         }
 
         // Penalties column
-        final EventEntryPenaltiesColumn penaltiesColumn = new EventEntryPenaltiesColumn(eventState, penaltyWindowManager);
+        penaltiesColumn = new EventEntryPenaltiesColumn(eventState, penaltyWindowManager);
         tableView.getColumns().add(penaltiesColumn);
 
         // Per-row save and delete buttons
@@ -487,6 +488,7 @@ public class EntriesTable extends BaseTable
         tableView.sort();
 
         vehicleColumn.update(eventState);
+        penaltiesColumn.update(eventState);
 
         if (eventState.event != null)
         {

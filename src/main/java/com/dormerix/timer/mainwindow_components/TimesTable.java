@@ -71,6 +71,8 @@ public class TimesTable extends BaseTable {
     public final TableView<UIRunResult> tableView = new TableView<>();
     private final ObservableList<UIRunResult> items = FXCollections.observableArrayList();
     private final TimesFilter timesFilter;
+    private final UIEventEntryStringConverter entryConverter;
+    private final RunResultsPenaltiesColumn penaltiesCol;
     private final ShortcutManager shortcutManager;
     private final StatBar<StatBarItem> statBar = new StatBar<>();
     private final Label bottomMessageLabel;
@@ -87,9 +89,9 @@ public class TimesTable extends BaseTable {
     private EventState eventState;
     private final PenaltyWindowManager penaltyWindowManager = new PenaltyWindowManager();
 
-    public TimesTable(TimingManager timingManager, Scene scene, EventState eventState) {
+    public TimesTable(TimingManager timingManager, Scene scene, EventState _eventState) {
         this.timingManager = timingManager;
-        this.eventState = eventState;
+        this.eventState = _eventState;
         this.timesFilter = new TimesFilter(eventState, tableView, items);
 
         setAlignment(Pos.TOP_CENTER);
@@ -115,7 +117,8 @@ public class TimesTable extends BaseTable {
         // Entry #
         TableColumn<UIRunResult, UIEventEntry> entryCol = new TableColumn<>("Entry");
         populateEntries(eventState);
-        entryCol.setCellFactory(ComboBoxTableCell.forTableColumn(new UIEventEntryStringConverter(eventState), entriesList));
+        entryConverter = new UIEventEntryStringConverter(eventState);
+        entryCol.setCellFactory(ComboBoxTableCell.forTableColumn(entryConverter, entriesList));
         entryCol.setCellValueFactory(features -> new ObservableValueBase<>() {
             @Override
             public UIEventEntry getValue() {
@@ -244,7 +247,7 @@ public class TimesTable extends BaseTable {
         tableView.getColumns().add(rawTimeCol);
 
         // Penalties
-        var penaltiesCol = new RunResultsPenaltiesColumn(eventState, penaltyWindowManager);
+        penaltiesCol = new RunResultsPenaltiesColumn(eventState, penaltyWindowManager);
         tableView.getColumns().add(penaltiesCol);
 
         // Notes
@@ -613,6 +616,9 @@ public class TimesTable extends BaseTable {
 
     public void update(EventState state) {
         this.eventState = state;
+        timesFilter.update(state);
+        entryConverter.update(state);
+        penaltiesCol.update(state);
         refresh();
     }
 

@@ -20,7 +20,7 @@ import javafx.scene.layout.HBox;
 
 public class TimesFilter extends HBox {
 
-    private final EventState eventState;
+    private EventState eventState;
     private final ObservableList<UIRunResult> items;
     private final ComboBox<DayOption> dayFilerComboBox;
 
@@ -61,6 +61,10 @@ public class TimesFilter extends HBox {
                 new Label("Filter:"),
                 this.dayFilerComboBox
         );
+    }
+
+    public void update(EventState eventState) {
+        this.eventState = eventState;
     }
 
     public void filterItems() {

@@ -82,13 +82,13 @@ public class AddTimeWindow {
         this.timeField = new TextField();
 
         Button saveAndCloseBtn = sm.createButton(new KeyCodeCombination(KeyCode.ENTER, KeyCombination.CONTROL_DOWN), "Save", () -> {
+            if (!saveCurrent()) return;
             StageCloseManager.close(stage);
-            saveCurrent();
         });
 
         ShortcutManager.Shortcut addAnotherShortcut = new ShortcutManager.Shortcut(new KeyCodeCombination(KeyCode.ENTER, KeyCombination.ALT_DOWN), "Save + Add Another for Same Entry", () -> {
+            if (!saveCurrent()) return;
             StageCloseManager.close(stage);
-            saveCurrent();
 
             // Re-open a new window for adding another.
             new AddTimeWindow(eventState, entry, cb);
@@ -132,13 +132,13 @@ public class AddTimeWindow {
         timeField.requestFocus();
     }
 
-    private void saveCurrent() {
+    private boolean saveCurrent() {
         ParsedTime processed = new ParsedTime(this.timeField.getText());
         processed.parse();
 
         if (!processed.isValid()) {
             ErrorDialog.showAndWait("Invalid Time", "Invalid Time Entered", "That time is invalid.\nExample valid values: 100, 100s, 1m30s");
-            return;
+            return false;
         }
 
         this.newRunResult.setDuration(processed.getTimeMS());
@@ -151,5 +151,6 @@ public class AddTimeWindow {
         this.penaltyManager.apply();
 
         this.cb.call(this.newRunResult);
+        return true;
     }
 }

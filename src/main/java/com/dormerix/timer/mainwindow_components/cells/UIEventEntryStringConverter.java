@@ -7,9 +7,13 @@ import com.dormerix.timer.ui.UIEventEntryWithDisplay;
 import javafx.util.StringConverter;
 
 public class UIEventEntryStringConverter extends StringConverter<UIEventEntry> {
-    private final EventState eventState;
+    private EventState eventState;
 
     public UIEventEntryStringConverter(EventState eventState) {
+        this.eventState = eventState;
+    }
+
+    public void update(EventState eventState) {
         this.eventState = eventState;
     }
 

@@ -21,7 +21,7 @@ import javafx.scene.layout.HBox;
 
 // The penalties of an entry (its own and its runs'), as RunResultsPenaltiesColumn shows those of a run.
 public class EventEntryPenaltiesColumn extends TableColumn<UIEventEntry, List<UIPenalty>> {
-    private final EventState eventState;
+    private EventState eventState;
 
     public EventEntryPenaltiesColumn(EventState _eventState, PenaltyWindowManager penaltyWindowManager) {
         super("Penalties");
@@ -93,6 +93,10 @@ public class EventEntryPenaltiesColumn extends TableColumn<UIEventEntry, List<UI
         this.setCellValueFactory((features) -> new SimpleObjectProperty<>(features.getValue().getPenalties(eventState, true)));
 
         this.setComparator((penalties1, penalties2) -> Integer.compare(totalMS(penalties1), totalMS(penalties2)));
+    }
+
+    public void update(EventState _eventState) {
+        this.eventState = _eventState;
     }
 
     private static int totalMS(List<UIPenalty> penalties) {

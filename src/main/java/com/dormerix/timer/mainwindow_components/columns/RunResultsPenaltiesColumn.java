@@ -22,7 +22,7 @@ import javafx.scene.layout.HBox;
 import javafx.util.Duration;
 
 public class RunResultsPenaltiesColumn extends TableColumn<UIRunResult, List<UIPenalty>> {
-    private final EventState eventState;
+    private EventState eventState;
 
     public RunResultsPenaltiesColumn(EventState _eventState, PenaltyWindowManager penaltyWindowManager) {
         super("Penalties");
@@ -71,7 +71,7 @@ public class RunResultsPenaltiesColumn extends TableColumn<UIRunResult, List<UIP
                             penaltyManager.removeCone();
                             penaltyManager.apply();
                             List<UIPenalty> penalties = penaltyManager.getFinalPenalties();
-                            updateItem(penalties, penalties.isEmpty());
+                            updateItem(penalties, false);
                             lastPrefWidth = getPrefWidth();
                         });
                         pause.playFromStart();
@@ -85,7 +85,7 @@ public class RunResultsPenaltiesColumn extends TableColumn<UIRunResult, List<UIP
                             penaltyManager.addCone();
                             penaltyManager.apply();
                             List<UIPenalty> penalties = penaltyManager.getFinalPenalties();
-                            updateItem(penalties, penalties.isEmpty());
+                            updateItem(penalties, false);
                             lastPrefWidth = getPrefWidth();
                         });
                         pause.playFromStart();
@@ -125,7 +125,7 @@ public class RunResultsPenaltiesColumn extends TableColumn<UIRunResult, List<UIP
             public void updateItem(List<UIPenalty> penalties, boolean empty) {
                 super.updateItem(penalties, empty);
                 label.setText(getDisplay(penalties));
-                this.setGraphic(hbox);
+                this.setGraphic(empty ? null : hbox);
                 if (lastPrefWidth != null)
                     setPrefWidth(lastPrefWidth);
                 setAlignment(Pos.CENTER_LEFT);
@@ -171,5 +171,9 @@ public class RunResultsPenaltiesColumn extends TableColumn<UIRunResult, List<UIP
 
             return Integer.compare(penalty1MS, penalty2MS);
         });
+    }
+
+    public void update(EventState _eventState) {
+        this.eventState = _eventState;
     }
 }

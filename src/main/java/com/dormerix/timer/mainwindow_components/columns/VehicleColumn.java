@@ -90,7 +90,7 @@ public class VehicleColumn extends TableColumn<UIEventEntry, UIVehicle> {
                 btn.setMinWidth(Double.NEGATIVE_INFINITY); // keep the button at its preferred width
                 btn.setOnAction((e) -> {
                     new CreateVehicleWindow((v) -> {
-                        AppEvent.addVehicle(_eventState, v);
+                        AppEvent.addVehicle(eventState, v);
                         commitEdit(v); // select the newly created vehicle
                     }).showWindow();
                 });
