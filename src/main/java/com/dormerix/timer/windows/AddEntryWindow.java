@@ -215,7 +215,12 @@ public class AddEntryWindow {
         createVehicleSchema.color(this.vehicleColorField.getText());
         createVehicleSchema.make(this.vehicleMakeField.getText());
         createVehicleSchema.model(this.vehicleModelField.getText());
-        createVehicleSchema.year(!this.vehicleYearField.getText().isEmpty() ? Integer.parseInt(this.vehicleYearField.getText()) : null);
+        try {
+            createVehicleSchema.year(!this.vehicleYearField.getText().isBlank() ? Integer.parseInt(this.vehicleYearField.getText().trim()) : null);
+        } catch (NumberFormatException e) {
+            ErrorDialog.showAndWait("Invalid Year", "Invalid Year", "The year must be a number, for example 2004.");
+            return false;
+        }
 
         UIVehicle newVehicle = new UIVehicle(createVehicleSchema, ID.createLocal());
         this.newEventEntry.setVehicleId(newVehicle.getId());

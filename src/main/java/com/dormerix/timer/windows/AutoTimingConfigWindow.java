@@ -95,9 +95,11 @@ public class AutoTimingConfigWindow {
         customUIBox.getChildren().clear();
         if (config.hasCustomUI()) {
             customUIBox.getChildren().add(new Label("Loading devices..."));
-            // The form comes from an API thread, and is null when the devices could not be loaded.
-            config.getTimingInterface().getConfigUI(customForm -> Platform.runLater(() -> customUIBox.getChildren().setAll(
-                    customForm != null ? customForm : new Label("Could not load your devices."))));
+            // The form comes from an API thread, and is null when the devices could not be loaded; a form for a type no longer chosen is dropped.
+            TimingDeviceType type = config.type;
+            config.getTimingInterface().getConfigUI(customForm -> Platform.runLater(() -> {
+                if (config.type == type) customUIBox.getChildren().setAll(customForm != null ? customForm : new Label("Could not load your devices."));
+            }));
         }
     }
 

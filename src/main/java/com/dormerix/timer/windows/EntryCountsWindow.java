@@ -150,7 +150,7 @@ public class EntryCountsWindow {
 
             // If the payment option filter is applied...
             boolean optionMatches = false;
-            if (selectedPaymentOptions != null) {
+            if (selectedPaymentOptions != null && !selectedPaymentOptions.isEmpty()) {
                 // Ignore all entries without a payment option.
                 if (entry.getPaymentOptionId() == null) {
                     continue;

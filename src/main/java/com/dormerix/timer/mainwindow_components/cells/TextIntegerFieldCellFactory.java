@@ -57,10 +57,14 @@ public class TextIntegerFieldCellFactory<S, T> extends TextFieldTableCell<S, T> 
         return text.replace("#", "").trim();
     }
 
-    // The first run of digits, or null if there is none
+    // The first run of digits, or null if there is none or it is too long for an int
     public static Integer getValue(String raw) {
         Matcher m = digits.matcher(raw);
-        return m.find() ? Integer.valueOf(m.group()) : null;
+        try {
+            return m.find() ? Integer.valueOf(m.group()) : null;
+        } catch (NumberFormatException e) {
+            return null;
+        }
     }
 
     public static int parse(String text) {
