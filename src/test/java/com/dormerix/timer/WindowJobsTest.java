@@ -14,6 +14,7 @@ import com.dormerix.timer.windows.AddTimeWindow;
 import com.dormerix.timer.windows.EntryCountsWindow;
 import com.dormerix.timer.windows.LastTimeWindow;
 import com.dormerix.timer.windows.RunGroupsWindow;
+import com.dormerix.timer.windows.TimesListWindow;
 import javafx.application.Platform;
 import javafx.scene.Parent;
 import javafx.scene.Scene;
@@ -28,6 +29,7 @@ import javafx.scene.layout.StackPane;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.stage.Window;
+import javafx.stage.WindowEvent;
 import org.controlsfx.control.CheckComboBox;
 import org.junit.jupiter.api.Test;
 
@@ -166,6 +168,28 @@ class WindowJobsTest {
             fire("Add Time", "Save");
             assertEquals(45_500, (int) saved.getFirst().getDurationMs());
             assertFalse(time.getScene().getWindow().isShowing());
+            return null;
+        });
+    }
+
+    @Test
+    void lastTimeAndTimesListWindowsClosedByTheTitleBarNoLongerFollowTheEvent() throws Exception {
+        EventState state = download();
+        onFx(() -> {
+            new LastTimeWindow(state);
+            VBox shown = (VBox) ((BorderPane) root("Last Time")).getCenter();
+            new TimesListWindow(new TimingManager(state), state);
+            TimesTable times = (TimesTable) ((BorderPane) root("Times List")).getCenter();
+            for (Window window : List.of(shown.getScene().getWindow(), times.getScene().getWindow())) {
+                window.fireEvent(new WindowEvent(window, WindowEvent.WINDOW_CLOSE_REQUEST)); // the title bar's X
+            }
+            UIRunResult result = new UIRunResult(new ID(1L), new CreateRunResultSchema().eventId(1L), ID.createLocal());
+            result.setRunNumber(1);
+            result.setDuration(40_000);
+            result.setWhen(Dates.formatForServer(LocalDate.now().atTime(12, 0)));
+            AppEvent.newRunResult(state, result);
+            assertEquals("00:00:00", ((Label) shown.getChildren().get(1)).getText());
+            assertEquals(0, times.tableView.getItems().size());
             return null;
         });
     }

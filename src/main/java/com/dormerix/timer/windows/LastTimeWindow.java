@@ -73,7 +73,8 @@ public class LastTimeWindow {
 
         // Hide the context menu after 5 seconds and show it again when the mouse moves into the window
         lastMouseMoveTime = System.currentTimeMillis();
-        new Timer(true).scheduleAtFixedRate(new TimerTask() {
+        Timer menuTimer = new Timer(true);
+        menuTimer.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 // If it's been more than 5 seconds, hide the context menu if its visible
@@ -89,6 +90,7 @@ public class LastTimeWindow {
                 }
             }
         }, 0L, 5000L);
+        StageCloseManager.addCloseListener(stage, s -> menuTimer.cancel());
 
         scene.setOnMouseMoved(event -> {
             lastMouseMoveTime = System.currentTimeMillis();
@@ -131,6 +133,7 @@ public class LastTimeWindow {
 
         this.scene.widthProperty().addListener((a) -> adjustFontSizes());
         GlobalState.getInstance().eventBus.subscribe(callback);
+        StageCloseManager.addCloseListener(stage, s -> GlobalState.getInstance().eventBus.unsubscribe(callback));
 
         determineAndRenderLastTime();
         Platform.runLater(this::adjustFontSizes);
@@ -235,7 +238,7 @@ public class LastTimeWindow {
                         continue;
                     }
                     long compClassId = row.entry.entry_class_id.id;
-                    long evtCompClassId = lastRunEntry.getCompClass(eventState).getId();
+                    Long evtCompClassId = lastRunEntry != null ? lastRunEntry.getCompClass(eventState).getId() : null;
                     for (Integer idx : columnIndexToCheckFirsts) {
                         Cell cell = row.cells.get(idx);
                         if (cell.runResult == null || (lastRunResult.getId().equals(cell.runResult.id))) {
@@ -244,7 +247,7 @@ public class LastTimeWindow {
                         if (cell.sortableValue != null && cell.sortableValue.intValue() > 0 && cell.sortableValue.intValue() < rrs.scorable_time_ms) {
                             // There is a run recorded on the summary page, it is faster than our current entry
                             todaysDateFirst = false;
-                            if (compClassId == evtCompClassId) {
+                            if (evtCompClassId != null && compClassId == evtCompClassId) {
                                 perClassFirst = false;
                             }
                         }

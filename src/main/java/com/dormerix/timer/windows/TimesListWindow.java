@@ -50,6 +50,7 @@ public class TimesListWindow {
     Callback<AppEvent> callback = appEvent -> renderTable();
     renderTable();
     GlobalState.getInstance().eventBus.subscribe(callback);
+    StageCloseManager.addCloseListener(stage, unused -> GlobalState.getInstance().eventBus.unsubscribe(callback));
 
   }
 
