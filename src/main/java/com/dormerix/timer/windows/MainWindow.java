@@ -4,6 +4,7 @@ import com.dormerix.invoker.ApiCallback;
 import com.dormerix.invoker.ApiException;
 import com.dormerix.model.GetEventEntrySchema;
 import com.dormerix.timer.API;
+import com.dormerix.timer.Callback;
 import com.dormerix.timer.Exporter;
 import com.dormerix.timer.Logger;
 import com.dormerix.timer.Logout;
@@ -17,6 +18,7 @@ import com.dormerix.timer.objects.UIEventEntry;
 import com.dormerix.timer.objects.UIRunResult;
 import com.dormerix.timer.server.OnSiteServer;
 import com.dormerix.timer.server.ServerManager;
+import com.dormerix.timer.state.AppEvent;
 import com.dormerix.timer.state.AppRequestCallback;
 import com.dormerix.timer.state.AppStateUploadRequest;
 import com.dormerix.timer.state.EventState;
@@ -77,7 +79,7 @@ public class MainWindow {
     private final MenuBar menuBar = new MenuBar();
 
     /** The loading indicator shown over the current table. */
-    private static final ProgressIndicator loadingIndicator = new ProgressIndicator();
+    private final ProgressIndicator loadingIndicator = new ProgressIndicator();
 
     /** The progress bar shown at the bottom of the window for uploads. */
     private final ProgressBar progressBar = new ProgressBar(0);
@@ -595,9 +597,6 @@ public class MainWindow {
         populateTables();
 
         updateUploadStatus();
-
-        // Setup event bus (a second subscription)
-        setupEventBus();
     }
 
     // Switch to the times table and select the given run result
@@ -635,7 +634,7 @@ public class MainWindow {
     }
 
     private void setupEventBus() {
-        GlobalState.getInstance().eventBus.subscribe(e -> {
+        Callback<AppEvent> callback = e -> {
             updateUploadStatus();
 
             switch (e.type) {
@@ -658,9 +657,10 @@ public class MainWindow {
                     }
                     break;
             }
-        });
+        };
+        GlobalState.getInstance().eventBus.subscribe(callback);
 
-        AppStateUploadRequest.observers.add(new AppRequestCallback() {
+        AppRequestCallback observer = new AppRequestCallback() {
             @Override
             public void setProgress(float progress) {
                 MainWindow.this.setProgress(progress);
@@ -669,7 +669,7 @@ public class MainWindow {
                     new Timer(true).schedule(new TimerTask() {
                         @Override
                         public void run() {
-                            MainWindow.this.setProgress(0);
+                            Platform.runLater(() -> MainWindow.this.setProgress(0));
                         }
                     }, 2500);
                 }
@@ -689,6 +689,14 @@ public class MainWindow {
             public void success() {
                 updateUploadStatus();
             }
+        };
+        AppStateUploadRequest.observers.add(observer);
+
+        // Stop following events and uploads when the window is closed
+        StageCloseManager.addCloseListener(stage, s -> {
+            GlobalState.getInstance().eventBus.unsubscribe(callback);
+            AppStateUploadRequest.observers.remove(observer);
+            if (uploadWindow != null) AppStateUploadRequest.observers.remove(uploadWindow.observer);
         });
     }
 

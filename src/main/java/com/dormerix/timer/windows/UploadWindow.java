@@ -43,6 +43,7 @@ public class UploadWindow {
   private final VBox bottom;
 
   AppRequestCallback temporaryObserver;
+  AppRequestCallback observer;
 
   public UploadWindow(EventState eventState) {
     this.eventState = eventState;
@@ -140,7 +141,7 @@ public class UploadWindow {
     this.stage.setTitle("Upload Details");
     this.stage.setScene(scene);
 
-    AppStateUploadRequest.observers.add(new AppRequestCallback() {
+    observer = new AppRequestCallback() {
       @Override
       public void setProgress(float progress) {
 
@@ -164,7 +165,8 @@ public class UploadWindow {
       public void success() {
         displayUploadStatus();
       }
-    });
+    };
+    AppStateUploadRequest.observers.add(observer);
   }
 
   private void displayUploadStatus() {
@@ -255,14 +257,14 @@ public class UploadWindow {
       @Override
       public void failed() {
         Platform.runLater(() -> {
-          AppStateUploadRequest.observers.remove(temporaryObserver);
+          AppStateUploadRequest.observers.remove(this);
         });
       }
 
       @Override
       public void success() {
         Platform.runLater(() -> {
-          AppStateUploadRequest.observers.remove(temporaryObserver);
+          AppStateUploadRequest.observers.remove(this);
         });
         if (continueButtonText != null) {
           continueButton.setOnAction(e -> successCB.call());
