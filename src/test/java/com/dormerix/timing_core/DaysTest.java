@@ -4,15 +4,22 @@ import static com.dormerix.timing_core.Fixture.cell;
 import static com.dormerix.timing_core.lib.ColType.*;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.dormerix.model.EventSchema;
+import com.dormerix.timer.TestEnv;
+import com.dormerix.timer.objects.UIEvent;
+import com.dormerix.timer.state.EventState;
+import com.dormerix.timer.ui.ResultsFilter;
 import com.dormerix.timing_core.dto.Entry;
 import com.dormerix.timing_core.lib.Table;
 import com.dormerix.timing_core.lib.TimingDateFilter;
 import com.dormerix.timing_core.lib.TimingTable;
 import com.dormerix.timing_core.lib.TimingTableConfig;
+import com.google.gson.Gson;
 
 import java.util.List;
 import java.util.TimeZone;
 
+import javafx.scene.control.ComboBox;
 import org.junit.jupiter.api.Test;
 
 class DaysTest {
@@ -64,5 +71,16 @@ class DaysTest {
         tables = new TimingTable(config, f.data).tables;
         assertEquals(1, tables.size());
         assertEquals("60.0s", cell(tables.get(0), "Ann", TOTAL_TIME));
+    }
+
+    @Test
+    void dayFilterListsTheLastDayOfAnEventThatEndsEarlierInTheDayThanItStarts() {
+        TestEnv.startFx();
+        EventState state = new EventState(1);
+        state.event = new UIEvent(new Gson().fromJson("{'start_date': '2026-12-19T10:00:00-06:00', 'end_date': '2026-12-20T06:00:00-06:00', 'type': {}}", EventSchema.class));
+
+        ComboBox<?> days = (ComboBox<?>) new ResultsFilter(new TimingTableConfig(), state, () -> {}).getChildren().get(1);
+
+        assertEquals(List.of("All Days", "2026-12-19", "2026-12-20"), days.getItems().stream().map(Object::toString).toList());
     }
 }

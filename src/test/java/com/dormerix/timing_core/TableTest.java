@@ -56,6 +56,33 @@ class TableTest {
     }
 
     @Test
+    void bestTimeEventPlacesByTheBestRunAndMarksItDnfOnlyWhenItIsOne() {
+        Fixture f = new Fixture("BEST");
+        f.runs(f.entry(1, "Ann"), 52000, 50000);
+        f.runs(f.entry(1, "Bob"), 49000, 90000);
+        f.penalty(f.runs(f.entry(1, "Cal"), 40000, 55000)[0], "dnf", 200000); // the DNF is the best run until the clean 55s
+
+        Table t = f.table(Fixture.config());
+
+        assertEquals("1 49.0s", cell(t, "Bob", PLACE_CLASS) + " " + cell(t, "Bob", BEST_TIME));
+        assertEquals("2 +1.0 50.0s", cell(t, "Ann", PLACE_CLASS) + " " + cell(t, "Ann", DIFF_PLACE) + " " + cell(t, "Ann", BEST_TIME));
+        assertEquals("3 55.0s", cell(t, "Cal", PLACE_CLASS) + " " + cell(t, "Cal", BEST_TIME));
+    }
+
+    @Test
+    void aPenaltyOfTheEntryNotOfARunCountsInTheTotalAndThePlaces() {
+        Fixture f = new Fixture(null);
+        f.penalty(f.runs(f.entry(1, "Ann"), 50000)[0], "cone", 2000);
+        f.data.penalties.getLast().run_result_id = null;
+        f.runs(f.entry(1, "Bob"), 51000);
+
+        Table t = f.table(Fixture.config());
+
+        assertEquals("2 +1.0 50.0s +2.0s", cell(t, "Ann", PLACE_CLASS) + " " + cell(t, "Ann", DIFF_PLACE) + " " + cell(t, "Ann", TOTAL_TIME));
+        assertEquals("1", cell(t, "Bob", PLACE_CLASS));
+    }
+
+    @Test
     void classModifierScalesTimesAndChangesTheOverallOrder() {
         Fixture f = new Fixture(null);
         f.type.modifiers = List.of(new CompClassModifier("pax", 0.8, 1L), new CompClassModifier("street", 0.5, 2L));

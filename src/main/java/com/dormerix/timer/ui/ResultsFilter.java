@@ -38,7 +38,7 @@ public class ResultsFilter extends FlowPane {
         String selectedDay = config.dateFilter == null ? null
                 : LocalDate.of(config.dateFilter.filterYear, config.dateFilter.filterMonth, config.dateFilter.filterDay).toString();
         OffsetDateTime cur = eventState.event.getStartDateTime();
-        while (!cur.isAfter(eventState.event.getEndDateTime())) {
+        while (!cur.toLocalDate().isAfter(eventState.event.getEndDateTime().toLocalDate())) {
             TimesFilter.DayOption option = new TimesFilter.DayOption(cur.getYear(), cur.getMonthValue(), cur.getDayOfMonth(), cur.toLocalDate().toString());
             dayComboBox.getItems().add(option);
             if (option.display.equals(selectedDay)) {

@@ -42,7 +42,7 @@ public class TimesFilter extends HBox {
         OffsetDateTime startTime = eventState.event.getStartDateTime();
         OffsetDateTime endTime = eventState.event.getEndDateTime();
         OffsetDateTime cur = startTime;
-        while (!cur.isAfter(endTime)) {
+        while (!cur.toLocalDate().isAfter(endTime.toLocalDate())) {
             dayOptions.add(new DayOption(cur.getYear(), cur.getMonthValue(), cur.getDayOfMonth(), cur.toLocalDate().toString()));
             cur = cur.plusDays(1);
         }

@@ -104,7 +104,7 @@ public class HTMLRenderer {
         }
 
         OffsetDateTime it = startTime;
-        while (!it.isAfter(endTime)) {
+        while (!it.toLocalDate().isAfter(endTime.toLocalDate())) {
             DateOption d = new DateOption();
             d.displayValue = it.toLocalDate().toString();
             d.filterYear = it.getYear();

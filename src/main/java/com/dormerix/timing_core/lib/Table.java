@@ -150,7 +150,7 @@ public class Table
             runResultSummaries = new HashMap<ID, RunResultSummary>(data.runResults.size());
         }
 
-        // the fastest total scorable time and the cell showing it
+        // the fastest scorable time (the total, or the best run in a best-time event) and the cell showing it
         int fastestOverallTime = Integer.MAX_VALUE;
         Cell fastestCell = null;
 
@@ -246,8 +246,7 @@ public class Table
                             entry_best_time_ms = run_result_summary.scorable_time_ms;
                             entry_best_raw_time_ms = run_result_summary.raw_time_ms;
                             entry_best_penalties_ms = run_result_summary.penalties_ms;
-                            if ( run_result_summary.penaltySummary.dnf )
-                                entry_best_DNF = true;
+                            entry_best_DNF = run_result_summary.penaltySummary.dnf;
                         }
 
                         // Keep track of totals
@@ -274,7 +273,10 @@ public class Table
                             continue;
 
                         if ( penalty.duration_ms  != null )
+                        {
                             total_penalties_ms += penalty.duration_ms;
+                            entry_total_scorable_time_ms += penalty.duration_ms;
+                        }
                         if ( penalty.note != null && !penalty.note.isEmpty() )
                         {
                             if ( bestCell != null )
@@ -302,7 +304,7 @@ public class Table
                 timing_cells.add(new Cell() );
             }
 
-            row.total_scorable_time = entry_total_scorable_time_ms;
+            row.total_scorable_time = ( isCMEvent )? entry_total_scorable_time_ms : entry_best_time_ms;
 
             if ( totalCell != null )
             {
@@ -322,9 +324,9 @@ public class Table
             }
 
             // remember the fastest entry and the cell showing its time
-            if ( entry_total_scorable_time_ms > 0 && entry_total_scorable_time_ms < fastestOverallTime )
+            if ( row.total_scorable_time > 0 && row.total_scorable_time < fastestOverallTime )
             {
-                fastestOverallTime = entry_total_scorable_time_ms;
+                fastestOverallTime = row.total_scorable_time;
                 fastestCell = (totalCell != null)? totalCell : bestCell;
             }
 
