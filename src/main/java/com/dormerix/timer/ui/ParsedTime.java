@@ -88,7 +88,7 @@ public class ParsedTime {
                         if (tokens.get(i).type == TokenType.SEPARATOR) {
                             ++separatorsSeen;
                         }
-                    } catch (InvalidFormatException e) {
+                    } catch (InvalidFormatException | NumberFormatException e) {
                         this.isValid = false;
                         return this;
                     }

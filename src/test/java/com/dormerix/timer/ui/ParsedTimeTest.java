@@ -27,6 +27,8 @@ class ParsedTimeTest {
     void rejectsTooManySeparatorsAndNumbersWithoutUnit() {
         assertFalse(parse("1:2:3:4").isValid());
         assertFalse(parse("12 34").isValid());
+        assertFalse(parse("1.2.3").isValid()); // two dots in one number
+        assertFalse(parse(".").isValid());
         assertEquals("Invalid time!", parse("1:2:3:4").humanize(List.of()));
     }
 
