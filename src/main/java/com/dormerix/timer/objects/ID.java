@@ -1,6 +1,5 @@
 package com.dormerix.timer.objects;
 
-import java.util.Objects;
 import java.util.concurrent.ThreadLocalRandom;
 
 /**
@@ -46,6 +45,7 @@ public class ID {
 
   @Override
   public int hashCode() {
-    return id != null ? id.hashCode() : Objects.hashCode(localId);
+    // Equal IDs may share only the server id or only the local key, so neither can pick the hash.
+    return 0;
   }
 }

@@ -40,4 +40,9 @@ public class UICompClass {
     return Objects.equals(getId(), uicc.getId());
   }
 
+  @Override
+  public int hashCode() {
+    return Objects.hashCode(getId());
+  }
+
 }

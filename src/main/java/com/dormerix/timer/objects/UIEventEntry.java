@@ -499,6 +499,12 @@ public class UIEventEntry {
       if (unsavedEntry.getCoDriverName() != null && !unsavedEntry.getCoDriverName().isEmpty()) {
         return unsavedEntry.getCoDriverName();
       }
+      if (unsavedEntry.getCoDriverId() != null) {
+        UICompetitor competitor = UICompetitor.getById(state, new ID(unsavedEntry.getCoDriverId()));
+        if (competitor != null) {
+          return competitor.getName();
+        }
+      }
     }
     return null;
   }

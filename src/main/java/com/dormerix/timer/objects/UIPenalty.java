@@ -95,8 +95,8 @@ public class UIPenalty {
 
 	public void setRunResultId(ID runResultId) {
 		this.runResultId = runResultId;
-		if (penalty != null) { penalty.setRunResultId(this.runResultId.id); }
-		if (unsavedPenalty != null) { unsavedPenalty.setRunResultId(this.runResultId.id); }
+		if (penalty != null) { penalty.setRunResultId(this.runResultId != null ? this.runResultId.id : null); }
+		if (unsavedPenalty != null) { unsavedPenalty.setRunResultId(this.runResultId != null ? this.runResultId.id : null); }
 	}
 
 	public ID getEntryId() {

@@ -87,7 +87,7 @@ public class UIRunResult {
 
 	public static UIRunResult getByRunNumber(EventState state, UIEventEntry entry, int runNumber) {
 		for (UIRunResult result : state.runResults) {
-			if (result.getRunNumber() == runNumber && result.getEntryId().equals(entry.getId())) {
+			if (Integer.valueOf(runNumber).equals(result.getRunNumber()) && result.getEntryId().equals(entry.getId())) {
 				return result;
 			}
 		}

@@ -110,13 +110,13 @@ public class UIVehicle {
 		boolean useYear = year!=null && year > 0;
 		if (useColor) {
 			sb += WordUtils.capitalizeFully(color);
-			if (useYear || useMake) {
+			if (useYear || useMake || useModel) {
 				sb += " ";
 			}
 		}
 		if (useYear) {
 			sb += year;
-			if (useMake) {
+			if (useMake || useModel) {
 				sb += " ";
 			}
 		}

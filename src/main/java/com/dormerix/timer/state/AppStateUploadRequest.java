@@ -26,6 +26,7 @@ public class AppStateUploadRequest implements SyncRequestContext {
 
 	public static final List<AppRequestCallback> observers = new ArrayList<>(0);
 	private RequestJob<AppStateUploadRequest, ?> rootJob = null;
+	private RequestJob<AppStateUploadRequest, ?> lastJob = null;
 	private float progress;
 	private final List<String> messages = new ArrayList<>(0);
 	
@@ -41,7 +42,6 @@ public class AppStateUploadRequest implements SyncRequestContext {
 		
 		List<AppEvent> events = this.state.getUnsavedDataEvents();
 		for(int i = 0; i < events.size(); i++) {
-			final boolean isLast = i == events.size() - 1;
 			AppEvent event = events.get(i);	
 			
 			RequestJob<AppStateUploadRequest, ?> job = createUploadJobFromEvent(event);
@@ -52,12 +52,16 @@ public class AppStateUploadRequest implements SyncRequestContext {
 					Platform.runLater( () -> {
 						if(result.success) {
 							this.state.setEventSaved(event);
-							if(isLast) {
+							if(job == this.lastJob && status == Status.FAILED) {
+								this.handleFailed(); // an earlier change failed
+							}else if(job == this.lastJob) {
 								complete();
 							}
 						}else {		
-							status = Status.FAILED;
-							if(isLast) {
+							if(!this.isCancelled()) {
+								status = Status.FAILED;
+							}
+							if(job == this.lastJob) {
 								this.handleFailed();
 							}
 						}
@@ -76,6 +80,9 @@ public class AppStateUploadRequest implements SyncRequestContext {
 			}
 		}
 		
+		//The last job, not the last event, completes the request: some events have no job.
+		this.lastJob = prevJob;
+
 		//If there are no events to submit then complete immediately.
 		if (this.rootJob != null) {
 			this.rootJob.timeAndExecute();
@@ -129,6 +136,10 @@ public class AppStateUploadRequest implements SyncRequestContext {
 	}
     
 	private void complete() {
+		if(this.status.equals(Status.CANCELLED)) {
+			this.handleFailed(); // a cancelled upload did not succeed
+			return;
+		}
         this.status = Status.SUCCESS;
         Platform.runLater( ()-> {
         	for(AppRequestCallback observer: AppStateUploadRequest.observers) {
@@ -172,7 +183,9 @@ public class AppStateUploadRequest implements SyncRequestContext {
 
 	@Override
 	public void handleFailed() {
-		this.status = Status.FAILED;
+		if(!this.status.equals(Status.CANCELLED)) {
+			this.status = Status.FAILED;
+		}
 		
 		Platform.runLater(() -> {
 			for(AppRequestCallback observer: AppStateUploadRequest.observers) {

@@ -49,6 +49,8 @@ public class PenaltyManager {
         for (UIPenalty p : removedPenalties) {
             AppEvent.deletePenalty(eventState, p);
         }
+        startingPenalties.removeAll(removedPenalties);
+        startingPenalties.addAll(newPenalties);
 
         newPenalties.clear();
         updatedPenalties.clear();

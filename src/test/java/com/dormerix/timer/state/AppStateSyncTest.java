@@ -30,6 +30,7 @@ import org.junit.jupiter.api.Test;
 
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -70,6 +71,9 @@ class AppStateSyncTest {
             assertEquals(List.of("dnf"), types(state.getEntry(new ID(4L)).getPenalties(state, false)));
             assertEquals(List.of("cone"), types(UIRunResult.getById(state, new ID(runId)).getPenalties(state)));
         }
+        // The class from the saved copy is the same set member as the downloaded one.
+        EventState loaded = EventState.loadEventState(2);
+        assertEquals(1, new HashSet<>(List.of(downloaded.getEntry(new ID(4L)).getCompClass(downloaded), loaded.getEntry(new ID(4L)).getCompClass(loaded))).size());
         // Leave the server's data as the other tests expect it.
         for (Long id : List.of(coneId, dnfId)) {
             api((ApiCall<Void>) cb -> API.instance.dormerixApiPenaltyApiDeletePenaltyAsync(DC, TOK, id, cb));
@@ -151,6 +155,7 @@ class AppStateSyncTest {
 
         Long vehicleId = loaded.getVehicles().stream().filter(v -> v.getId().equals(vehicle.getId())).findFirst().get().getId().id;
         Long entryId = loaded.getEntry(entry.getId()).getId().id;
+        assertTrue(new HashSet<>(List.of(entry.getId())).contains(loaded.getEntry(entry.getId()).getId())); // the saved ID finds the local one
         Long runId = UIRunResult.getById(loaded, run.getId()).getId().id;
         GetEventEntrySchema serverEntry = entries(2).stream().filter(e -> e.getId().equals(entryId)).findFirst().get();
         assertEquals(vehicleId, serverEntry.getVehicleId());
@@ -179,6 +184,34 @@ class AppStateSyncTest {
     }
 
     @Test
+    void uploadEndsWhenTheLastChangeIsAVehicleEditWhichHasNoUpload() throws Exception {
+        EventState state = download(2);
+        UIEventEntry entry = state.getEntry(new ID(4L));
+        AppEvent.editEventEntry(state, entry);
+        AppEvent.editVehicle(state, entry.getVehicle(state));
+        CompletableFuture<Void> done = new CompletableFuture<>();
+        AppRequestCallback observer = observer(done);
+        AppStateUploadRequest.observers.add(observer);
+        state.upload();
+        try {
+            done.get(10, TimeUnit.SECONDS);
+        } finally {
+            Platform.runLater(() -> AppStateUploadRequest.observers.remove(observer));
+        }
+        assertFalse(state.getUploadRequest().isInProgress());
+        assertEquals(1, state.getUnsavedDataEventCount()); // the vehicle edit stays, to be seen in the upload window
+    }
+
+    @Test
+    void uploadWhoseEarlierChangeFailsEndsFailedThoughTheLastOneIsSaved() throws Exception {
+        EventState state = download(2);
+        AppEvent.deletePenalty(state, new UIPenalty(new ID(999L), new CreatePenaltySchema().eventId(2L).entryId(4L).type("cone"), null, new ID(4L))); // not on the server
+        AppEvent.editEventEntry(state, state.getEntry(new ID(4L)));
+        assertThrows(ExecutionException.class, () -> upload(state));
+        assertEquals(AppStateUploadRequest.Status.FAILED, state.getUploadRequest().getStatus());
+    }
+
+    @Test
     void penaltyManagerAddsAndRemovesConesGatesAndDnf() throws Exception {
         EventState state = download(1);
         UIEventEntry entry = state.getEntry(new ID(3L));
@@ -202,6 +235,34 @@ class AppStateSyncTest {
         assertEquals(List.of("cone", "gate"), types(penalties));
         assertEquals(List.of(2000, 10_000), penalties.stream().map(UIPenalty::getDurationMS).toList());
         assertTrue(entry.getPenalties(state, false).isEmpty());
+    }
+
+    @Test
+    void penaltyManagerUsedAgainAfterApplyRemovesWhatItApplied() throws Exception {
+        EventState state = download(1);
+        UIEventEntry entry = state.getEntry(new ID(3L));
+        UIRunResult run = addRun(state, entry);
+        PenaltyManager manager = new PenaltyManager(state, false, entry.getId(), run, run.getPenalties(state));
+        manager.addCone();
+        manager.addCone();
+        manager.addGate();
+        manager.apply();
+        manager.removeCone();
+        manager.apply();
+        manager.removeCone(); // the other cone, not again the one removed
+        manager.removeGate();
+        assertEquals(List.of(), types(manager.getFinalPenalties()));
+        manager.apply();
+        assertEquals(List.of(), types(run.getPenalties(state)));
+    }
+
+    @Test
+    void runByNumberPassesOverATimeWithoutARunNumber() throws Exception {
+        EventState state = download(1);
+        UIEventEntry entry = state.getEntry(new ID(3L));
+        AppEvent.newRunResult(state, new UIRunResult(entry.getId(), new CreateRunResultSchema().eventId(1L), ID.createLocal()));
+        UIRunResult run = addRun(state, entry);
+        assertSame(run, UIRunResult.getByRunNumber(state, entry, 1));
     }
 
     private static UIRunResult addRun(EventState state, UIEventEntry entry) {

@@ -73,7 +73,7 @@ public class GetCompetitorJob extends RequestJob<AppStateFetchRequest, UICompeti
                 long bytesRead,
                 long contentLength,
                 boolean done) {
-              setProgress(
+              if (contentLength > 0) setProgress(
                   (float) bytesRead / (float) contentLength
                       * 100f);
             }

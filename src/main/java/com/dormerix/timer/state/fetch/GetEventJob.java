@@ -60,7 +60,7 @@ public class GetEventJob extends RequestJob<AppStateFetchRequest, UIEvent> {
                 long bytesRead,
                 long contentLength,
                 boolean done) {
-              setProgress(
+              if (contentLength > 0) setProgress(
                   (float) bytesRead / (float) contentLength
                       * 100f);
             }

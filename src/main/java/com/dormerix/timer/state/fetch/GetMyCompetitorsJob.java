@@ -72,7 +72,7 @@ public class GetMyCompetitorsJob
                 long bytesRead,
                 long contentLength,
                 boolean done) {
-              setProgress(
+              if (contentLength > 0) setProgress(
                   (float) bytesRead / (float) contentLength
                       * 100f);
             }

@@ -68,7 +68,7 @@ public class GetMyManagedVehiclesJob
                 long bytesRead,
                 long contentLength,
                 boolean done) {
-              setProgress(
+              if (contentLength > 0) setProgress(
                   (float) bytesRead / (float) contentLength
                       * 100f);
             }

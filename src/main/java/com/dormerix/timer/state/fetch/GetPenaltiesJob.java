@@ -67,7 +67,7 @@ public class GetPenaltiesJob
                 long bytesRead,
                 long contentLength,
                 boolean done) {
-              setProgress(
+              if (contentLength > 0) setProgress(
                   (float) bytesRead / (float) contentLength
                       * 100f);
             }
