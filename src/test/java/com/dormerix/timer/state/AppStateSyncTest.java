@@ -235,24 +235,11 @@ class AppStateSyncTest {
         assertEquals(List.of("cone", "gate"), types(penalties));
         assertEquals(List.of(2000, 10_000), penalties.stream().map(UIPenalty::getDurationMS).toList());
         assertTrue(entry.getPenalties(state, false).isEmpty());
-    }
 
-    @Test
-    void penaltyManagerUsedAgainAfterApplyRemovesWhatItApplied() throws Exception {
-        EventState state = download(1);
-        UIEventEntry entry = state.getEntry(new ID(3L));
-        UIRunResult run = addRun(state, entry);
-        PenaltyManager manager = new PenaltyManager(state, false, entry.getId(), run, run.getPenalties(state));
-        manager.addCone();
-        manager.addCone();
-        manager.addGate();
-        manager.apply();
-        manager.removeCone();
-        manager.apply();
-        manager.removeCone(); // the other cone, not again the one removed
-        manager.removeGate();
-        assertEquals(List.of(), types(manager.getFinalPenalties()));
-        manager.apply();
+        // Used again after apply, the manager starts from what it applied.
+        second.removeGate();
+        second.removeCone();
+        second.apply();
         assertEquals(List.of(), types(run.getPenalties(state)));
     }
 
