@@ -51,7 +51,6 @@ public class DormeRixMobile extends TimingInterface {
         super(config, -1);
         mobileConfig = DormeRixMobileConfig.loadFromDiskOrCreateDefault();
 
-        String soundFile = "path/to/your/ding.mp3";
         mediaPlayer = new MediaPlayer(DormeRixApplication.dingSound);
     }
 
@@ -61,13 +60,13 @@ public class DormeRixMobile extends TimingInterface {
         try {
             ApiCallback<GetMyDevicesSchema> callback = new ApiCallback<GetMyDevicesSchema>() {
                 @Override
-                public void onFailure(ApiException e, int i, Map<String, List<String>> map) {
+                public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
                     e.printStackTrace();
                     cb.call(null);
                 }
 
                 @Override
-                public void onSuccess(GetMyDevicesSchema getMyDevicesSchema, int i, Map<String, List<String>> map) {
+                public void onSuccess(GetMyDevicesSchema getMyDevicesSchema, int statusCode, Map<String, List<String>> responseHeaders) {
                     // Create the form.
                     List<FormField> fields = new ArrayList<>(3);
 
@@ -124,12 +123,12 @@ public class DormeRixMobile extends TimingInterface {
                 }
 
                 @Override
-                public void onUploadProgress(long l, long l1, boolean b) {
+                public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
 
                 }
 
                 @Override
-                public void onDownloadProgress(long l, long l1, boolean b) {
+                public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {
 
                 }
             };
@@ -216,12 +215,12 @@ public class DormeRixMobile extends TimingInterface {
                             lastId,
                             new ApiCallback<List<GetTimingEventSchema>>() {
                                 @Override
-                                public void onFailure(ApiException e, int i, Map<String, List<String>> map) {
+                                public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
                                     scheduleNext();
                                 }
 
                                 @Override
-                                public void onSuccess(List<GetTimingEventSchema> timingEventSchemas, int i, Map<String, List<String>> map) {
+                                public void onSuccess(List<GetTimingEventSchema> timingEventSchemas, int statusCode, Map<String, List<String>> responseHeaders) {
                                     try {
                                         Logger.log("DormeRixMobile", String.format("Got %s timing events...", timingEventSchemas.size()));
 
@@ -254,12 +253,12 @@ public class DormeRixMobile extends TimingInterface {
                                 }
 
                                 @Override
-                                public void onUploadProgress(long l, long l1, boolean b) {
+                                public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
 
                                 }
 
                                 @Override
-                                public void onDownloadProgress(long l, long l1, boolean b) {
+                                public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {
 
                                 }
                             });
@@ -303,27 +302,27 @@ public class DormeRixMobile extends TimingInterface {
 
     private void trackEventUsed(GetTimingEventSchema t) {
         // On a background thread, alert the server.
-        String token = GlobalState.getInstance().deviceCode;
+        String deviceCode = GlobalState.getInstance().deviceCode;
         String userToken = GlobalState.getInstance().token;
         UpdateTimingEventSchema schema = new UpdateTimingEventSchema();
         schema.setId(t.getId());
         schema.setIsConsumed(true);
         try {
-            API.instance.dormerixApiTimingEventApiUpdateTimingEventAsync(token, userToken, t.getId(), schema, new ApiCallback<GetTimingEventSchema>() {
+            API.instance.dormerixApiTimingEventApiUpdateTimingEventAsync(deviceCode, userToken, t.getId(), schema, new ApiCallback<GetTimingEventSchema>() {
                 @Override
-                public void onFailure(ApiException e, int i, Map<String, List<String>> map) {
+                public void onFailure(ApiException e, int statusCode, Map<String, List<String>> responseHeaders) {
                     // Ignore.
                 }
                 @Override
-                public void onSuccess(GetTimingEventSchema getTimingEventSchema, int i, Map<String, List<String>> map) {
+                public void onSuccess(GetTimingEventSchema getTimingEventSchema, int statusCode, Map<String, List<String>> responseHeaders) {
                     // no-op
                 }
                 @Override
-                public void onUploadProgress(long l, long l1, boolean b) {
+                public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
                     // no-op
                 }
                 @Override
-                public void onDownloadProgress(long l, long l1, boolean b) {
+                public void onDownloadProgress(long bytesRead, long contentLength, boolean done) {
                     // no-op
                 }
             });

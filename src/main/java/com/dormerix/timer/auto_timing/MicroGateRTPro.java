@@ -41,7 +41,6 @@ public class MicroGateRTPro extends TimingInterface {
 
         p.addDataListener(new SerialPortDataListener() {
             final List<Byte> bytes = new ArrayList<>(20);
-            int totalRead = 0;
 
             @Override
             public int getListeningEvents() {
@@ -61,7 +60,6 @@ public class MicroGateRTPro extends TimingInterface {
                 try {
                     byte[] newData = new byte[p.bytesAvailable()];
                     int read = p.readBytes(newData, newData.length);
-                    totalRead += read;
 
                     for (int i = 0; i < read; i++) {
                         bytes.add(newData[i]);
@@ -151,7 +149,6 @@ public class MicroGateRTPro extends TimingInterface {
                             }
 
                             bytes.clear();
-                            totalRead = 0;
 
                             // Done with this message; any further bytes read belong to the next one.
                             continue;
@@ -160,7 +157,6 @@ public class MicroGateRTPro extends TimingInterface {
                 } catch (Throwable e) {
                     e.printStackTrace();
                     bytes.clear();
-                    totalRead = 0;
                 }
             }
         });

@@ -20,14 +20,14 @@ import java.util.Objects;
 
 /**
  * Ties the local timing interface to:
- * * Automatically wincap cars when times come in (runs the heuristic of which car is up)
+ * * Automatically assign incoming times to cars (runs the heuristic of which car is up)
  * * Buttons/keys that listen for times out of chronological order, and corrects them.
  */
 public class TimingManager {
     private final Callback<Boolean> setAutoTimingStatusCB = this::setAutoTimingStatus;
     private final Callback<TimingEvent> handleNewAutoTimeCB = this::handleNewAutoTimeEvent;
     private final Callback<Void> ignoreLastTimeCommandCB = this::handleIgnoreLastTimeCommand;
-    private final Callback<TimingCommand> handleCommandCB = this::handleCommandCB;
+    private final Callback<TimingCommand> handleCommandCB = this::handleCommand;
     private final Callback<String> timingMessageCB = this::setMessage;
     private boolean isTimingConnected;
     private Integer lastAutoStartTimeMS;
@@ -318,7 +318,7 @@ public class TimingManager {
         }
     }
 
-    private void handleCommandCB(TimingCommand cmd) {
+    private void handleCommand(TimingCommand cmd) {
         switch (cmd.type) {
             case IGNORE_PREV_START:
                 this.ignorePrevStart();
