@@ -95,9 +95,9 @@ public class EntriesTable extends BaseTable
         final TableColumn<UIEventEntry, String> driverColumn = new TableColumn<>("Driver");
         final TableColumn<UIEventEntry, String> classColumn = new TableColumn<>("Class");
 
-        numberColumn.setCellFactory(col -> new TextIntegerFieldCellFactory<UIEventEntry, String>((entry, s, integer) -> {
-            if (integer == null) return;
-            entry.setVehicleNumber(s, integer);
+        numberColumn.setCellFactory(col -> new TextIntegerFieldCellFactory<UIEventEntry, String>((entry, raw, number) -> {
+            if (number == null) return;
+            entry.setVehicleNumber(raw, number);
             AppEvent.editEventEntry(eventState, entry);
         }));
         numberColumn.setCellValueFactory(cellData -> new ObservableValueBase<>() {
@@ -265,12 +265,12 @@ public class EntriesTable extends BaseTable
 
                 boolean isNew = true;
                 EntryAttributeSchema attr = null;
-                for (final EntryAttributeSchema ee : entry.getAttributes())
+                for (final EntryAttributeSchema existing : entry.getAttributes())
                 {
-                    if (question.getId().equals(ee.getQuestionId()))
+                    if (question.getId().equals(existing.getQuestionId()))
                     {
                         isNew = false;
-                        attr = ee;
+                        attr = existing;
                         break;
                     }
                 }
@@ -295,11 +295,11 @@ public class EntriesTable extends BaseTable
                 public String getValue() {
                     if (cellData.getValue().getAttributes() != null)
                     {
-                        for (final EntryAttributeSchema q : cellData.getValue().getAttributes())
+                        for (final EntryAttributeSchema attr : cellData.getValue().getAttributes())
                         {
-                            if (question.getId().equals(q.getQuestionId()))
+                            if (question.getId().equals(attr.getQuestionId()))
                             {
-                                return q.getValue();
+                                return attr.getValue();
                             }
                         }
                     }
@@ -413,11 +413,11 @@ public class EntriesTable extends BaseTable
 
         final KeyCombination addShortcut = new KeyCodeCombination(KeyCode.E, KeyCombination.CONTROL_DOWN);
         final ImageTextButton addButton = new ImageTextButton(ImageAssets.get("add"), "Add Entry", addShortcut.getName(), false);
-        addButton.setOnAction(val -> addEntry());
+        addButton.setOnAction(e -> addEntry());
 
         final KeyCombination findShortcut = new KeyCodeCombination(KeyCode.F, KeyCombination.CONTROL_DOWN);
         final ImageTextButton findButton = new ImageTextButton(ImageAssets.get("magnifying-glass"), "Find", findShortcut.getName(), false);
-        findButton.setOnAction(val -> findEntry());
+        findButton.setOnAction(e -> findEntry());
 
         this.shortcutManager = new ShortcutManager(scene);
         shortcutManager.add(new ShortcutManager.Shortcut(addShortcut, "Add Entry", this::addEntry));
@@ -481,10 +481,10 @@ public class EntriesTable extends BaseTable
 
         final List<UIEventEntry> entries = Objects.requireNonNullElse(eventState.entries, new ArrayList<>(0));
         statBar.set(StatBarItem.COUNT, String.format("Entries: %s", entries.size()));
-        final List<TableColumn<UIEventEntry, ?>> selected = new ArrayList<>(tableView.getSortOrder());
+        final List<TableColumn<UIEventEntry, ?>> sortOrder = new ArrayList<>(tableView.getSortOrder());
 
         items.setAll(entries);
-        tableView.getSortOrder().setAll(selected);
+        tableView.getSortOrder().setAll(sortOrder);
         tableView.sort();
 
         vehicleColumn.update(eventState);

@@ -124,9 +124,7 @@ public class TimesTable extends BaseTable {
             public UIEventEntry getValue() {
                 var row = features.getValue();
                 if (row == null) return null;
-                var found = row.getEntry(eventState);
-                if (found == null) return null;
-                return found;
+                return row.getEntry(eventState);
             }
         });
         entryCol.setOnEditCommit(e -> {
@@ -186,8 +184,8 @@ public class TimesTable extends BaseTable {
 
         // Run #
         TableColumn<UIRunResult, Integer> countCol = new TableColumn<>(eventState.event.getType().getRunResultFormat().replace("[number]", ""));
-        countCol.setCellFactory(tableColumn -> new IntegerFieldCellFactory<>((runResult, text) -> {
-            runResult.setRunNumber(text);
+        countCol.setCellFactory(tableColumn -> new IntegerFieldCellFactory<>((runResult, runNumber) -> {
+            runResult.setRunNumber(runNumber);
             AppEvent.editRunResult(eventState, runResult);
         }));
         countCol.setCellValueFactory(features -> new ObservableValueBase<>() {
@@ -269,16 +267,16 @@ public class TimesTable extends BaseTable {
         // When
         var whenCol = new DateColumn<UIRunResult>("When") {
             @Override
-            public String getModelValue(UIRunResult object) {
-                if (object == null) return null;
-                return object.getWhen();
+            public String getModelValue(UIRunResult runResult) {
+                if (runResult == null) return null;
+                return runResult.getWhen();
             }
 
             @Override
-            public void setModelValue(UIRunResult object, String value) {
-                object.setWhen(value);
-                reRenderResult(object);
-                AppEvent.editRunResult(eventState, object);
+            public void setModelValue(UIRunResult runResult, String value) {
+                runResult.setWhen(value);
+                reRenderResult(runResult);
+                AppEvent.editRunResult(eventState, runResult);
             }
         };
         tableView.getColumns().add(whenCol);
@@ -521,9 +519,9 @@ public class TimesTable extends BaseTable {
     }
 
     private void addTime() {
-        new EntryPromptDialog(eventState, w -> {
-            if (w == null) return;
-            new AddTimeWindow(eventState, w, runResult -> {
+        new EntryPromptDialog(eventState, entry -> {
+            if (entry == null) return;
+            new AddTimeWindow(eventState, entry, runResult -> {
                 if (runResult != null) {
                     items.add(runResult);
                     tableView.scrollTo(runResult);
@@ -559,8 +557,8 @@ public class TimesTable extends BaseTable {
             return;
         }
 
-        new EntryPromptDialog(eventState, w -> {
-            if (w == null) return;
+        new EntryPromptDialog(eventState, entry -> {
+            if (entry == null) return;
 
             boolean doubleQueued = false;
             for (UIRunResult runResult : eventState.runResults) {
@@ -568,7 +566,7 @@ public class TimesTable extends BaseTable {
                 // from auto timing)
                 if (runResult.isAutoTiming && runResult.getDurationMs() == null) {
                     // check if there's a match
-                    if (Objects.equals(runResult.getEntryId(), w.getId())) {
+                    if (Objects.equals(runResult.getEntryId(), entry.getId())) {
                         doubleQueued = true;
                         break;
                     }
@@ -579,14 +577,14 @@ public class TimesTable extends BaseTable {
                 var alert = new Alert(Alert.AlertType.CONFIRMATION);
                 alert.setTitle("Car Already Queued");
                 alert.setHeaderText("Car Already Queued");
-                alert.setContentText(String.format("Entry %s already queued. This is probably a mistake.\n\nAre you sure you want to queue this car up twice?", w.toReadable(eventState)));
+                alert.setContentText(String.format("Entry %s already queued. This is probably a mistake.\n\nAre you sure you want to queue this car up twice?", entry.toReadable(eventState)));
 
                 if (alert.showAndWait().get() != ButtonType.OK) {
                     return; // no action to take
                 }
             }
 
-            var result = new UIRunResult(w.getId(), new CreateRunResultSchema().eventId(eventState.eventId), ID.createLocal());
+            var result = new UIRunResult(entry.getId(), new CreateRunResultSchema().eventId(eventState.eventId), ID.createLocal());
             result.isPendingCommit = true; // not saved by default
             result.isAutoTiming = true;
 
@@ -596,7 +594,7 @@ public class TimesTable extends BaseTable {
                     queueOrder = runResult.queueOrder;
                 }
             }
-            result.setRunNumber(w.getRunCount(eventState) + 1);
+            result.setRunNumber(entry.getRunCount(eventState) + 1);
             result.queueOrder = queueOrder + 1;
             result.setWhen(Dates.formatForServer(LocalDateTime.now())); // default to current time
 
@@ -624,8 +622,6 @@ public class TimesTable extends BaseTable {
 
     public void refresh() {
         timesFilter.filterItems();
-
-        var sortColumns = FXCollections.observableArrayList(tableView.getSortOrder());
 
         populateEntries(eventState);
     }

@@ -29,9 +29,9 @@ public class UIEventEntryStringConverter extends StringConverter<UIEventEntry> {
     }
 
     @Override
-    public UIEventEntry fromString(String fuzzy_name) {
+    public UIEventEntry fromString(String text) {
         for (UIEventEntryWithDisplay item : UIEventEntryWithDisplay.getDisplayItems(eventState)) {
-            if (item.display.equals(fuzzy_name)) {
+            if (item.display.equals(text)) {
                 return item.eventEntry;
             }
         }

@@ -50,8 +50,8 @@ public class EventEntryPenaltiesColumn extends TableColumn<UIEventEntry, List<UI
 
                 hbox.getChildren().addAll(label, btn);
 
-                Boolean type_enableCones = eventState.event.getType().getScoringEnableCones();
-                if (type_enableCones != null && type_enableCones) {
+                Boolean enableCones = eventState.event.getType().getScoringEnableCones();
+                if (enableCones != null && enableCones) {
                     Button minus = new Button("-C");
                     Button plus = new Button("+C");
                     hbox.getChildren().addAll(minus, plus);

@@ -42,10 +42,10 @@ public class RunResultsPenaltiesColumn extends TableColumn<UIRunResult, List<UIP
             {
                 Button btn = new Button("Edit");
                 btn.setOnAction((e) -> {
-                    UIRunResult entry = getTableView().getItems().get(getIndex());
-                    penaltyWindowManager.open(eventState, entry, (v) -> {
-                        if (v != null) {
-                            commitEdit(v);
+                    UIRunResult runResult = getTableView().getItems().get(getIndex());
+                    penaltyWindowManager.open(eventState, runResult, (penalties) -> {
+                        if (penalties != null) {
+                            commitEdit(penalties);
                             lastPrefWidth = getPrefWidth();
                         } else {
                             cancelEdit();
@@ -55,8 +55,8 @@ public class RunResultsPenaltiesColumn extends TableColumn<UIRunResult, List<UIP
 
                 hbox.getChildren().addAll(label, btn);
 
-                Boolean type_enableCones = eventState.event.getType().getScoringEnableCones();
-                if (type_enableCones != null && type_enableCones) {
+                Boolean enableCones = eventState.event.getType().getScoringEnableCones();
+                if (enableCones != null && enableCones) {
                     PauseTransition pause = new PauseTransition(Duration.millis(10));
 
                     Button minus = new Button("-C");
@@ -97,11 +97,11 @@ public class RunResultsPenaltiesColumn extends TableColumn<UIRunResult, List<UIP
             }
 
             private PenaltyManager getPenaltyManager() {
-                UIRunResult entry = getTableView().getItems().get(getIndex());
+                UIRunResult runResult = getTableView().getItems().get(getIndex());
                 return new PenaltyManager(eventState, false,
-                        entry.getEntryId(),
-                        entry,
-                        entry.getPenalties(eventState));
+                        runResult.getEntryId(),
+                        runResult,
+                        runResult.getPenalties(eventState));
             }
 
             private String getDisplay(List<UIPenalty> penalties) {
@@ -141,12 +141,12 @@ public class RunResultsPenaltiesColumn extends TableColumn<UIRunResult, List<UIP
         });
 
         this.setCellValueFactory((features) -> {
-            UIRunResult features_getValue = features.getValue();
-            if (features_getValue == null)
+            UIRunResult runResult = features.getValue();
+            if (runResult == null)
                 return null;
 
             return new SimpleObjectProperty<>(
-                    features_getValue.getPenalties(eventState));
+                    runResult.getPenalties(eventState));
         });
 
         this.setComparator((penalties1, penalties2) -> {

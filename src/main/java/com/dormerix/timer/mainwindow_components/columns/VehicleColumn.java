@@ -138,8 +138,6 @@ public class VehicleColumn extends TableColumn<UIEventEntry, UIVehicle> {
                 label.setText(comboBox.getConverter().toString(newVehicle));
                 setGraphic(label);
 
-                int rowId = getIndex();
-
                 Platform.runLater(() -> {
                     getTableView().requestFocus();
                 });
