@@ -22,7 +22,7 @@ public class TimesFilter extends HBox {
 
     private EventState eventState;
     private final ObservableList<UIRunResult> items;
-    private final ComboBox<DayOption> dayFilerComboBox;
+    private final ComboBox<DayOption> dayFilterComboBox;
 
     public TimesFilter(
             EventState eventState,
@@ -35,7 +35,7 @@ public class TimesFilter extends HBox {
         this.eventState = eventState;
         this.items = items;
 
-        this.dayFilerComboBox = new ComboBox<>();
+        this.dayFilterComboBox = new ComboBox<>();
         ObservableList<DayOption> dayOptions = FXCollections.observableArrayList();
         DayOption allOption = new DayOption("All Days");
         dayOptions.add(allOption);
@@ -46,9 +46,9 @@ public class TimesFilter extends HBox {
             dayOptions.add(new DayOption(cur.getYear(), cur.getMonthValue(), cur.getDayOfMonth(), cur.toLocalDate().toString()));
             cur = cur.plusDays(1);
         }
-        this.dayFilerComboBox.setValue(allOption);
-        this.dayFilerComboBox.setItems(dayOptions);
-        this.dayFilerComboBox.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
+        this.dayFilterComboBox.setValue(allOption);
+        this.dayFilterComboBox.setItems(dayOptions);
+        this.dayFilterComboBox.getSelectionModel().selectedItemProperty().addListener((observable, oldValue, newValue) -> {
             ArrayList<TableColumn<UIRunResult, ?>> order = new ArrayList<>(table.getSortOrder());
             this.filterItems();
             table.getSortOrder().setAll(order);
@@ -59,7 +59,7 @@ public class TimesFilter extends HBox {
 
         this.getChildren().addAll(
                 new Label("Filter:"),
-                this.dayFilerComboBox
+                this.dayFilterComboBox
         );
     }
 
@@ -68,7 +68,7 @@ public class TimesFilter extends HBox {
     }
 
     public void filterItems() {
-        DayOption option = dayFilerComboBox.getValue();
+        DayOption option = dayFilterComboBox.getValue();
         List<UIRunResult> baseList = this.eventState.runResults == null ? new ArrayList<>(0) : this.eventState.runResults;
         if (option == null || option.filter == null) {
             this.items.setAll(baseList);

@@ -10,7 +10,7 @@ public class UIEventEntryWithDisplay {
     public UIEventEntry eventEntry;
     public String display;
 
-    private static int eventStageChangeCounter = 0;
+    private static int eventStateChangeCounter = 0;
     private static List<UIEventEntryWithDisplay> entries;
 
     public UIEventEntryWithDisplay(UIEventEntry eventEntry, String display) {
@@ -19,7 +19,7 @@ public class UIEventEntryWithDisplay {
     }
 
     public static List<UIEventEntryWithDisplay> getDisplayItems(EventState eventState) {
-        if (entries != null && eventStageChangeCounter == eventState.changeCounter) {
+        if (entries != null && eventStateChangeCounter == eventState.changeCounter) {
             return entries;
         }
 
@@ -40,7 +40,7 @@ public class UIEventEntryWithDisplay {
         }
 
         entries = newEntries;
-        eventStageChangeCounter = eventState.changeCounter;
+        eventStateChangeCounter = eventState.changeCounter;
         return entries;
     }
 }
