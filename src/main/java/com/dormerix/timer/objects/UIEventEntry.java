@@ -199,20 +199,20 @@ public class UIEventEntry {
     return null;
   }
 
-  public void setCompClassId(Long id) {
+  public void setCompClassId(Long compClassId) {
     if (entry != null) {
-      entry.setEntryClassId(id);
+      entry.setEntryClassId(compClassId);
     }
     if (unsavedEntry != null) {
-      unsavedEntry.setEntryClassId(id);
+      unsavedEntry.setEntryClassId(compClassId);
     }
   }
 
   public UICompClass getCompClass(EventState state) {
     List<UICompClass> compClasses = state.event.getCompClasses();
-    Long id = getCompClassId();
+    Long compClassId = getCompClassId();
     for (UICompClass compClass : compClasses) {
-      if (Objects.equals(compClass.getId(), id)) {
+      if (Objects.equals(compClass.getId(), compClassId)) {
         return compClass;
       }
     }

@@ -134,7 +134,7 @@ public class UIRunResult {
 	}
 
 	public String humanReadableDuration(EventState state, boolean withPenalties, Durations.Format format) {
-		if (getDurationMs() == null) { return "" + 0; }
+		if (getDurationMs() == null) { return "0"; }
 
 		String duration = Durations.humanReadableFormat(getDurationMs(), format);
 		if (withPenalties) {

@@ -61,16 +61,16 @@ public class UIVehicle {
 
 	public ID getCompetitorId() {
 		if (vehicle != null) {
-			Long id = vehicle.getCompetitorId();
-			return id != null ? new ID(id) : null;
+			Long competitorId = vehicle.getCompetitorId();
+			return competitorId != null ? new ID(competitorId) : null;
 		}
 		return null;
 	}
 
 	public UICompetitor getCompetitor(EventState state) {
-		ID id = getCompetitorId();
-		if (id == null) { return null; }
-		return state.competitorsById.get(id);
+		ID competitorId = getCompetitorId();
+		if (competitorId == null) { return null; }
+		return state.competitorsById.get(competitorId);
 	}
 
 	public String getColor() {
