@@ -19,36 +19,35 @@ public class RunResult {
     public String note;
     public boolean isScorable;
 
-    public Integer getSlowestTimeInClassPreferOtherRuns(String eventTypeID, TimingData timingData) {
+    public Integer getSlowestTimeInClassPreferOtherRuns(String modifierType, TimingData timingData) {
         Entry entry = timingData.getEntryByIdCached(entry_id);
-        Integer slowestTime = timingData.getSlowestTimeInClassSameRunNumber(eventTypeID, entry.entry_class_id, entry.id, scorable_run_number);
-        return slowestTime;
+        return timingData.getSlowestTimeInClassSameRunNumber(modifierType, entry.entry_class_id, entry.id, scorable_run_number);
     }
 
-    public PenaltySummary getPenaltySummary(String eventTypeID, TimingData timingData, boolean isInScoringMode) {
+    public PenaltySummary getPenaltySummary(String modifierType, TimingData timingData, boolean isInScoringMode) {
         PenaltySummary summary = new PenaltySummary();
         List<Penalty> penalties = timingData.getPenaltiesForEntryCached(entry_id);
         if (penalties != null) {
-            for (Penalty ce : penalties) {
-                if (!this.id.equals(ce.run_result_id)) {
+            for (Penalty penalty : penalties) {
+                if (!this.id.equals(penalty.run_result_id)) {
                     continue;
                 }
-                if (ce.duration_ms != null) {
-                    summary.ms += ce.duration_ms;
+                if (penalty.duration_ms != null) {
+                    summary.ms += penalty.duration_ms;
                 }
-                if (Objects.equals(ce.type, "cone")) {
+                if (Objects.equals(penalty.type, "cone")) {
                     summary.cones++;
-                } else if (Objects.equals(ce.type, "dnf")) {
+                } else if (Objects.equals(penalty.type, "dnf")) {
                     summary.dnf = true;
                     // scoring logic for DNF
                     if (isInScoringMode) {
                         if (timingData.event.type.scoring_dnf_use_slowest_time_in_class) {
-                            Integer slowestTime = getSlowestTimeInClassPreferOtherRuns(eventTypeID, timingData);
+                            Integer slowestTime = getSlowestTimeInClassPreferOtherRuns(modifierType, timingData);
                             if (slowestTime != null) {
                                 summary.override_ms = slowestTime;
                             }
                         }
-                        if ((ce.duration_ms == null || ce.duration_ms == 0) && timingData.event.type.scoring_dnf_penalty_seconds != null) {
+                        if ((penalty.duration_ms == null || penalty.duration_ms == 0) && timingData.event.type.scoring_dnf_penalty_seconds != null) {
                             summary.ms += timingData.event.type.scoring_dnf_penalty_seconds * 1000;
                         }
                     }
@@ -58,17 +57,17 @@ public class RunResult {
         return summary;
     }
 
-    public RunResultSummary toSummary(String eventTypeID, Entry entry, TimingData timingData, boolean isInScoringMode, Double modifierDuration) {
+    public RunResultSummary toSummary(String modifierType, Entry entry, TimingData timingData, boolean isInScoringMode, Double modifierDuration) {
         RunResultSummary summary = new RunResultSummary();
         summary.entry = entry;
         summary.run = this;
 
-        PenaltySummary penaltySummary = this.getPenaltySummary(eventTypeID, timingData, isInScoringMode);
+        PenaltySummary penaltySummary = this.getPenaltySummary(modifierType, timingData, isInScoringMode);
         summary.penalties_ms = penaltySummary.ms;
         
         summary.raw_time_ms = this.duration_ms != null
             ? (modifierDuration != null // apply modifier, if it exists.
-                ? (int)(modifierDuration * (double)this.duration_ms)
+                ? (int)(modifierDuration * this.duration_ms)
                 : this.duration_ms) 
             : 0;
 

@@ -7,10 +7,7 @@ import com.dormerix.timing_core.dto.EventType;
 import j2html.TagCreator;
 import j2html.tags.specialized.DivTag;
 import j2html.tags.specialized.FormTag;
-import j2html.tags.specialized.InputTag;
 import j2html.tags.specialized.LabelTag;
-import j2html.tags.specialized.OptionTag;
-import j2html.tags.specialized.SelectTag;
 import j2html.tags.specialized.SpanTag;
 import j2html.tags.specialized.TableTag;
 import j2html.tags.specialized.TbodyTag;
@@ -58,10 +55,9 @@ public class HTMLRenderer {
             tableArr
         );
 
-        DivTag div = TagCreator.div().with(
+        return TagCreator.div().with(
            form, tables
         );
-        return div;
     }
 
     private static SpanTag getSortSpanTag(ColType type, List<SortConfig> sorts) {
@@ -161,7 +157,7 @@ public class HTMLRenderer {
     }
 
     private static TableTag createFullTable(Table table, TimingTableConfig config) {
-        TableTag tableTag = TagCreator.table(
+        return TagCreator.table(
             TagCreator.thead(
                 TagCreator.tr(
                     TagCreator.each(
@@ -185,7 +181,6 @@ public class HTMLRenderer {
                 )
             )
         );
-        return tableTag;
     }
 
     private static boolean isRowSepHeading(ColType ct) {
@@ -226,7 +221,7 @@ public class HTMLRenderer {
     }
 
     private static List<TrTag> getMobileRows(HeadingRow heading, Row r, TimingTableConfig config) {
-        List<TrTag> table = new ArrayList<>(10);
+        List<TrTag> rows = new ArrayList<>(10);
 
         TrTag rowSepHeading = TagCreator.tr(
             TagCreator.td(createRowSepHeading(heading, r))
@@ -234,7 +229,7 @@ public class HTMLRenderer {
         );
 
 
-        table.add(rowSepHeading);
+        rows.add(rowSepHeading);
         boolean allEmpty = true;
         List<HeadingCell> cells = heading.cells;
         for (int i = 0; i < cells.size(); i++) {
@@ -249,7 +244,7 @@ public class HTMLRenderer {
                 continue;
             }
             allEmpty = false;
-            table.add(TagCreator.tr(
+            rows.add(TagCreator.tr(
                 TagCreator.td(TagCreator.div(
                     TagCreator.join(
                         TagCreator.span(cell.content),
@@ -266,7 +261,7 @@ public class HTMLRenderer {
             return single;
         }
 
-        return table;
+        return rows;
     }
 
 

@@ -204,8 +204,7 @@ public class Table
 
             if ( e.total_time != null && e.total_time > 0 )
             {
-                int x = e.total_time;
-                entry_total_raw_time_ms = x;
+                entry_total_raw_time_ms = e.total_time;
                 entry_total_scorable_time_ms = e.total_time;
                 hasTotalTime = true;
             }
@@ -365,8 +364,8 @@ public class Table
                         break;
 
                     case DRIVER_NAME:
-                        String readable_best_driver_name = e.getReadableDriverName( allCompetitors );
-                        row.cells.add( new Cell().content(readable_best_driver_name).sortable(readable_best_driver_name));
+                        String readable_driver_name = e.getReadableDriverName( allCompetitors );
+                        row.cells.add( new Cell().content(readable_driver_name).sortable(readable_driver_name));
                         break;
                     case CO_DRIVER_NAME:
                         String codriver_name = ( data.event.type.allows_co_driver )? e.getReadableCoDriverName( allCompetitors ) : null;

@@ -41,8 +41,8 @@ public class TimeFormat
     public static String toSeconds( int timeInMs )
     {
         String str;
-        double times = timeInMs / 1000.0;
-        str = String.valueOf(times);
+        double seconds = timeInMs / 1000.0;
+        str = String.valueOf(seconds);
         int p = str.indexOf( '.' );
         if ( p != -1 )
         {

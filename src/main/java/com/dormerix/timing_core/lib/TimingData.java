@@ -123,7 +123,7 @@ public class TimingData {
                     || isDNF(rr)) {
                 continue;
             }
-            int ms = modifier != null ? (int) (modifier * (double) rr.duration_ms) : rr.duration_ms;
+            int ms = modifier != null ? (int) (modifier * rr.duration_ms) : rr.duration_ms;
             if (slowest == null || ms > slowest) {
                 slowest = ms;
             }
