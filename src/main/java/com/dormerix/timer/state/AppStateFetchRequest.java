@@ -64,8 +64,8 @@ public class AppStateFetchRequest implements SyncRequestContext {
         GetCompetitorsJob competitorsJob = new GetCompetitorsJob(this);
 
         // Get all the vehicles and assign-mappings
-        GetCompetitorsVehiclesJob vehicleByVehiclesJob = new GetCompetitorsVehiclesJob(this);
-        GetMyManagedVehiclesJob myManagedVehicles = new GetMyManagedVehiclesJob(this);
+        GetCompetitorsVehiclesJob competitorsVehiclesJob = new GetCompetitorsVehiclesJob(this);
+        GetMyManagedVehiclesJob myManagedVehiclesJob = new GetMyManagedVehiclesJob(this);
         GetVehiclesJob vehiclesJob = new GetVehiclesJob(this);
 
         eventJob.setOnDone(result -> this.event = result.result);
@@ -76,9 +76,9 @@ public class AppStateFetchRequest implements SyncRequestContext {
         myCompetitorsJob.setOnDone(result -> addCompetitors(result.result));
         competitorsJob.setOnDone(result -> addCompetitors(result.result));
 
-        vehicleByVehiclesJob.setOnDone(result -> this.vehiclesByCompetitor = result.result);
+        competitorsVehiclesJob.setOnDone(result -> this.vehiclesByCompetitor = result.result);
 
-        myManagedVehicles.setOnDone(result -> addGlobalVehicles(result.result));
+        myManagedVehiclesJob.setOnDone(result -> addGlobalVehicles(result.result));
 
         vehiclesJob.setOnDone(result -> {
             addGlobalVehicles(result.result);
@@ -86,8 +86,8 @@ public class AppStateFetchRequest implements SyncRequestContext {
         });
 
         List<RequestJob<AppStateFetchRequest, ?>> jobs = List.of(eventJob, entriesJob, runsJob,
-                penaltiesJob, myCompetitorsJob, competitorsJob, vehicleByVehiclesJob,
-                myManagedVehicles, vehiclesJob);
+                penaltiesJob, myCompetitorsJob, competitorsJob, competitorsVehiclesJob,
+                myManagedVehiclesJob, vehiclesJob);
 
         RequestJob<AppStateFetchRequest, ?> prevJob = null;
         for (RequestJob<AppStateFetchRequest, ?> job : jobs) {

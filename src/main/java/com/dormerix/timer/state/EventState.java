@@ -15,7 +15,6 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -60,8 +59,7 @@ public class EventState {
         EventState eventState;
 
         try {
-            eventState = loadFromDisk(eventId);
-            return eventState;
+            return loadFromDisk(eventId);
         } catch (Throwable e) {
             Logger.log("AppState", "Could not load data - loading defaults.", e);
 

@@ -112,12 +112,12 @@ public class PenaltyManager {
     }
 
     public void addGate() {
-        Integer coneSeconds = eventState.event.getType().getScoringConesGateSeconds();
-        if (coneSeconds == null) {
-            coneSeconds = 10;
+        Integer gateSeconds = eventState.event.getType().getScoringConesGateSeconds();
+        if (gateSeconds == null) {
+            gateSeconds = 10;
         }
 
-        addPenalty("gate", coneSeconds * 1000, null);
+        addPenalty("gate", gateSeconds * 1000, null);
     }
 
     public void removeGate() {
@@ -125,12 +125,12 @@ public class PenaltyManager {
     }
 
     public void addDNF() {
-        Integer coneSeconds = eventState.event.getType().getScoringDnfPenaltySeconds();
-        if (coneSeconds == null) {
-            coneSeconds = 30;
+        Integer dnfSeconds = eventState.event.getType().getScoringDnfPenaltySeconds();
+        if (dnfSeconds == null) {
+            dnfSeconds = 30;
         }
 
-        addPenalty("dnf", coneSeconds * 1000, null);
+        addPenalty("dnf", dnfSeconds * 1000, null);
     }
 
     public void removeDNF() {

@@ -121,30 +121,30 @@ public class TimingTableBuilder {
       }
     }
     {
-      List<UIVehicle> vvs = state.getVehicles();
-      mData.vehicles = new ArrayList(vvs.size());
-      for (UIVehicle vehicle : vvs) {
-        Vehicle vv = new Vehicle();
-        vv.id = toTimingID(vehicle.getId());
-        vv.color = vehicle.getColor();
+      List<UIVehicle> vehicles = state.getVehicles();
+      mData.vehicles = new ArrayList(vehicles.size());
+      for (UIVehicle vehicle : vehicles) {
+        Vehicle timingVehicle = new Vehicle();
+        timingVehicle.id = toTimingID(vehicle.getId());
+        timingVehicle.color = vehicle.getColor();
         if (vehicle.getCompetitorId() != null) {
-          vv.competitor_id = toTimingID(vehicle.getCompetitorId());
+          timingVehicle.competitor_id = toTimingID(vehicle.getCompetitorId());
         }
         if (vehicle.getYear() != null) {
-          vv.year = vehicle.getYear();
+          timingVehicle.year = vehicle.getYear();
         }
-        vv.make = vehicle.getMake();
-        vv.model = vehicle.getModel();
+        timingVehicle.make = vehicle.getMake();
+        timingVehicle.model = vehicle.getModel();
         if (vehicle.getNumber() != null) {
-          vv.number = vehicle.getNumber();
+          timingVehicle.number = vehicle.getNumber();
         }
-        mData.vehicles.add(vv);
+        mData.vehicles.add(timingVehicle);
       }
     }
     {
-      List<UIEventEntry> ee = state.entries;
-      mData.entries = new ArrayList(ee.size());
-      for (UIEventEntry eventEntry : ee) {
+      List<UIEventEntry> entries = state.entries;
+      mData.entries = new ArrayList(entries.size());
+      for (UIEventEntry eventEntry : entries) {
         UICompClass competitionClass = eventEntry.getCompClass(state);
         if (competitionClass == null) {
           continue;
@@ -170,9 +170,9 @@ public class TimingTableBuilder {
     }
 
     {
-      List<UIPenalty> pp = state.penalties;
-      mData.penalties = new ArrayList(pp.size());
-      for (UIPenalty penalty : pp) {
+      List<UIPenalty> penalties = state.penalties;
+      mData.penalties = new ArrayList(penalties.size());
+      for (UIPenalty penalty : penalties) {
         Penalty tp = new Penalty();
         tp.id = toTimingID(penalty.getId());
         tp.event_id = state.event.getId();
@@ -194,10 +194,10 @@ public class TimingTableBuilder {
     return new TimingTable(config, data);
   }
 
-  private static com.dormerix.timing_core.dto.ID toTimingID(com.dormerix.timer.objects.ID timer) {
-    if (timer == null) {
+  private static com.dormerix.timing_core.dto.ID toTimingID(com.dormerix.timer.objects.ID id) {
+    if (id == null) {
       return null;
     }
-    return timer.toTimingID();
+    return id.toTimingID();
   }
 }

@@ -34,10 +34,10 @@ public class GetCompetitorJob extends RequestJob<AppStateFetchRequest, UICompeti
             @Override
             public void onFailure(
                 ApiException e,
-                int i,
-                Map<String, List<String>> map) {
+                int statusCode,
+                Map<String, List<String>> responseHeaders) {
               e.printStackTrace();
-              if (i == 404) {
+              if (statusCode == 404) {
                 sendMessage(
                     "Could not find competitor <internal id "
                         + id.id
@@ -54,10 +54,10 @@ public class GetCompetitorJob extends RequestJob<AppStateFetchRequest, UICompeti
 
             @Override
             public void onSuccess(
-                GetCompetitorSchema b,
+                GetCompetitorSchema result,
                 int statusCode,
                 Map<String, List<String>> responseHeaders) {
-              UICompetitor competitor = new UICompetitor(b);
+              UICompetitor competitor = new UICompetitor(result);
               sendMessage("Got competitor " + competitor.getName());
               resolve(new RequestJobResult<UICompetitor>(true, competitor));
             }
@@ -74,7 +74,7 @@ public class GetCompetitorJob extends RequestJob<AppStateFetchRequest, UICompeti
                 long contentLength,
                 boolean done) {
               if (contentLength > 0) setProgress(
-                  (float) bytesRead / (float) contentLength
+                  (float) bytesRead / contentLength
                       * 100f);
             }
           });

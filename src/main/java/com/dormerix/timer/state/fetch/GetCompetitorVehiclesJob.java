@@ -34,8 +34,8 @@ public class GetCompetitorVehiclesJob
             @Override
             public void onFailure(
                 ApiException e,
-                int i,
-                Map<String, List<String>> map) {
+                int statusCode,
+                Map<String, List<String>> responseHeaders) {
               e.printStackTrace();
               sendMessage(
                   "Warning: Failed to get vehicles of competitor <internal id "
@@ -46,11 +46,11 @@ public class GetCompetitorVehiclesJob
 
             @Override
             public void onSuccess(
-                List<GetVehicleSchema> b,
+                List<GetVehicleSchema> schemas,
                 int statusCode,
                 Map<String, List<String>> responseHeaders) {
-              List<UIVehicle> result = new ArrayList<UIVehicle>(b.size());
-              for (GetVehicleSchema vehicleSchema : b) {
+              List<UIVehicle> result = new ArrayList<UIVehicle>(schemas.size());
+              for (GetVehicleSchema vehicleSchema : schemas) {
                 result.add(new UIVehicle(vehicleSchema));
               }
               resolve(new RequestJobResult<List<UIVehicle>>(true, result));
@@ -68,7 +68,7 @@ public class GetCompetitorVehiclesJob
                 long contentLength,
                 boolean done) {
               if (contentLength > 0) setProgress(
-                  (float) bytesRead / (float) contentLength
+                  (float) bytesRead / contentLength
                       * 100f);
             }
           });

@@ -26,32 +26,32 @@ public class GetCompetitorsJob
   public GetCompetitorsJob execute() {
     try {
       // Unique competitors
-      final Set<ID> competitors = new HashSet<>();
+      final Set<ID> competitorIds = new HashSet<>();
       if (request.entries != null) {
         for (UIEventEntry entry : request.entries) {
           if (entry.getDriver(this.request.state) != null) {
             ID id = entry.getDriver(this.request.state).getId();
             if (!id.isLocal()) {
-              competitors.add(id);
+              competitorIds.add(id);
             }
           }
         }
       }
 
       GetCompetitorJob last = null;
-      jobCount = competitors.size();
-      ArrayList<UICompetitor> result = new ArrayList<>(competitors.size());
+      jobCount = competitorIds.size();
+      ArrayList<UICompetitor> result = new ArrayList<>(competitorIds.size());
 
       int i = 0;
-      for (ID competitorId : competitors) {
-        final boolean done = i == competitors.size() - 1;
+      for (ID competitorId : competitorIds) {
+        final boolean done = i == competitorIds.size() - 1;
         i++;
         GetCompetitorJob job =
             new GetCompetitorJob(this.request, competitorId);
         job.setOnDone(
             r -> {
               jobsDone++;
-              this.setProgress(((float) jobsDone / (float) jobCount) * 100f);
+              this.setProgress(((float) jobsDone / jobCount) * 100f);
               if (r.result != null) {
                 result.add(r.result);
               }

@@ -28,20 +28,20 @@ public class GetCompetitorsVehiclesJob
   public GetCompetitorsVehiclesJob execute() {
     try {
       // Unique competitor ids
-      final Set<Long> competitorVehicles = new HashSet<>();
+      final Set<Long> competitorIds = new HashSet<>();
       if (request.competitors != null) {
         for (UICompetitor competitor : request.competitors) {
           if (!competitor.getId().isLocal()) {
-            competitorVehicles.add(competitor.getId().id);
+            competitorIds.add(competitor.getId().id);
           }
         }
       }
 
       GetCompetitorVehiclesJob last = null;
-      jobCount = competitorVehicles.size();
+      jobCount = competitorIds.size();
       HashMap<ID, List<UIVehicle>> result = new HashMap<>();
 
-      Iterator<Long> iterator = competitorVehicles.iterator();
+      Iterator<Long> iterator = competitorIds.iterator();
       while (iterator.hasNext()) {
         final long competitorId = iterator.next();
         GetCompetitorVehiclesJob job =
@@ -50,7 +50,7 @@ public class GetCompetitorsVehiclesJob
         job.setOnDone(
             r -> {
               jobsDone++;
-              this.setProgress(((float) jobsDone / (float) jobCount) * 100f);
+              this.setProgress(((float) jobsDone / jobCount) * 100f);
               if (r.result != null) {
                 result.put(new ID(competitorId), r.result);
               }

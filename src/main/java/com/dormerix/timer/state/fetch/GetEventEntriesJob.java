@@ -31,8 +31,8 @@ public class GetEventEntriesJob
             @Override
             public void onFailure(
                 ApiException e,
-                int i,
-                Map<String, List<String>> map) {
+                int statusCode,
+                Map<String, List<String>> responseHeaders) {
               e.printStackTrace();
               sendMessage("Error! Could not get event entries!");
               reject();
@@ -40,19 +40,19 @@ public class GetEventEntriesJob
 
             @Override
             public void onSuccess(
-                List<GetEventEntrySchema> b,
+                List<GetEventEntrySchema> schemas,
                 int statusCode,
                 Map<String, List<String>> responseHeaders) {
 
               List<UIEventEntry> result =
-                  new ArrayList<UIEventEntry>(b.size());
-              for (GetEventEntrySchema schema : b) {
+                  new ArrayList<UIEventEntry>(schemas.size());
+              for (GetEventEntrySchema schema : schemas) {
                 result.add(new UIEventEntry(schema));
               }
               sendMessage(
                   String.format(
                       "Done getting entries (%s)...",
-                      b.size()));
+                      schemas.size()));
               resolve(new RequestJobResult<List<UIEventEntry>>(true, result));
             }
 
@@ -68,7 +68,7 @@ public class GetEventEntriesJob
                 long contentLength,
                 boolean done) {
               if (contentLength > 0) setProgress(
-                  (float) bytesRead / (float) contentLength
+                  (float) bytesRead / contentLength
                       * 100f);
             }
           });

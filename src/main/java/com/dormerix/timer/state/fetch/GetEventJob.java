@@ -32,8 +32,8 @@ public class GetEventJob extends RequestJob<AppStateFetchRequest, UIEvent> {
             @Override
             public void onFailure(
                 ApiException e,
-                int i,
-                Map<String, List<String>> map) {
+                int statusCode,
+                Map<String, List<String>> responseHeaders) {
               e.printStackTrace();
               sendMessage("Error! Could not get event <internal id " + eventId + ">!");
               reject();
@@ -41,10 +41,10 @@ public class GetEventJob extends RequestJob<AppStateFetchRequest, UIEvent> {
 
             @Override
             public void onSuccess(
-                EventSchema b,
+                EventSchema result,
                 int statusCode,
                 Map<String, List<String>> responseHeaders) {
-              UIEvent event = new UIEvent(b);
+              UIEvent event = new UIEvent(result);
               sendMessage("Got event " + event);
               resolve(new RequestJobResult<UIEvent>(true, event));
             }
@@ -61,7 +61,7 @@ public class GetEventJob extends RequestJob<AppStateFetchRequest, UIEvent> {
                 long contentLength,
                 boolean done) {
               if (contentLength > 0) setProgress(
-                  (float) bytesRead / (float) contentLength
+                  (float) bytesRead / contentLength
                       * 100f);
             }
           });

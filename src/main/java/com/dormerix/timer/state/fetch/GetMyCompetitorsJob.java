@@ -32,8 +32,8 @@ public class GetMyCompetitorsJob
             @Override
             public void onFailure(
                 ApiException e,
-                int i,
-                Map<String, List<String>> map) {
+                int statusCode,
+                Map<String, List<String>> responseHeaders) {
               e.printStackTrace();
               sendMessage(
                   "Error! Could not get past competitor info!\nWill try to continue.");
@@ -45,19 +45,19 @@ public class GetMyCompetitorsJob
 
             @Override
             public void onSuccess(
-                List<GetCompetitorSchema> b,
+                List<GetCompetitorSchema> schemas,
                 int statusCode,
                 Map<String, List<String>> responseHeaders) {
 
               List<UICompetitor> result =
-                  new ArrayList<UICompetitor>(b.size());
-              for (GetCompetitorSchema compSchema : b) {
+                  new ArrayList<UICompetitor>(schemas.size());
+              for (GetCompetitorSchema compSchema : schemas) {
                 result.add(new UICompetitor(compSchema));
               }
               sendMessage(
                   String.format(
                       "Done getting past competitors (%s)...",
-                      b.size()));
+                      schemas.size()));
               resolve(new RequestJobResult<List<UICompetitor>>(true, result));
             }
 
@@ -73,12 +73,12 @@ public class GetMyCompetitorsJob
                 long contentLength,
                 boolean done) {
               if (contentLength > 0) setProgress(
-                  (float) bytesRead / (float) contentLength
+                  (float) bytesRead / contentLength
                       * 100f);
             }
           });
 
-    } catch (com.dormerix.invoker.ApiException e) {
+    } catch (ApiException e) {
       e.printStackTrace();
       this.reject();
     }

@@ -30,8 +30,8 @@ public class GetMyManagedVehiclesJob
             @Override
             public void onFailure(
                 ApiException e,
-                int i,
-                Map<String, List<String>> map) {
+                int statusCode,
+                Map<String, List<String>> responseHeaders) {
               e.printStackTrace();
               sendMessage(
                   "Error! Could not get managed vehicles!\nWill try to continue.");
@@ -43,17 +43,17 @@ public class GetMyManagedVehiclesJob
 
             @Override
             public void onSuccess(
-                List<GetVehicleSchema> b,
+                List<GetVehicleSchema> schemas,
                 int statusCode,
                 Map<String, List<String>> responseHeaders) {
-              List<UIVehicle> result = new ArrayList<UIVehicle>(b.size());
-              for (GetVehicleSchema vehicleSchema : b) {
+              List<UIVehicle> result = new ArrayList<UIVehicle>(schemas.size());
+              for (GetVehicleSchema vehicleSchema : schemas) {
                 result.add(new UIVehicle(vehicleSchema));
               }
               sendMessage(
                   String.format(
                       "Done getting managed vehicles (%s)...",
-                      b.size()));
+                      schemas.size()));
               resolve(new RequestJobResult<List<UIVehicle>>(true, result));
             }
 
@@ -69,7 +69,7 @@ public class GetMyManagedVehiclesJob
                 long contentLength,
                 boolean done) {
               if (contentLength > 0) setProgress(
-                  (float) bytesRead / (float) contentLength
+                  (float) bytesRead / contentLength
                       * 100f);
             }
           });

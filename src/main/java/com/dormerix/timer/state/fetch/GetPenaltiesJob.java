@@ -31,8 +31,8 @@ public class GetPenaltiesJob
             @Override
             public void onFailure(
                 ApiException e,
-                int i,
-                Map<String, List<String>> map) {
+                int statusCode,
+                Map<String, List<String>> responseHeaders) {
               e.printStackTrace();
               sendMessage("Error! Could not get event penalties!");
               reject();
@@ -40,19 +40,19 @@ public class GetPenaltiesJob
 
             @Override
             public void onSuccess(
-                List<GetPenaltySchema> b,
+                List<GetPenaltySchema> schemas,
                 int statusCode,
                 Map<String, List<String>> responseHeaders) {
 
               List<UIPenalty> result =
-                  new ArrayList<UIPenalty>(b.size());
-              for (GetPenaltySchema schema : b) {
+                  new ArrayList<UIPenalty>(schemas.size());
+              for (GetPenaltySchema schema : schemas) {
                 result.add(new UIPenalty(schema));
               }
               sendMessage(
                   String.format(
                       "Done getting penalties (%s)...",
-                      b.size()));
+                      schemas.size()));
               resolve(new RequestJobResult<List<UIPenalty>>(true, result));
             }
 
@@ -68,7 +68,7 @@ public class GetPenaltiesJob
                 long contentLength,
                 boolean done) {
               if (contentLength > 0) setProgress(
-                  (float) bytesRead / (float) contentLength
+                  (float) bytesRead / contentLength
                       * 100f);
             }
           });

@@ -31,8 +31,8 @@ public class GetRunResultsJob
             @Override
             public void onFailure(
                 ApiException e,
-                int i,
-                Map<String, List<String>> map) {
+                int statusCode,
+                Map<String, List<String>> responseHeaders) {
               e.printStackTrace();
               sendMessage("Error! Could not get event run results!");
               reject();
@@ -40,19 +40,19 @@ public class GetRunResultsJob
 
             @Override
             public void onSuccess(
-                List<GetRunResultSchema> b,
+                List<GetRunResultSchema> schemas,
                 int statusCode,
                 Map<String, List<String>> responseHeaders) {
 
               List<UIRunResult> result =
-                  new ArrayList<UIRunResult>(b.size());
-              for (GetRunResultSchema schema : b) {
+                  new ArrayList<UIRunResult>(schemas.size());
+              for (GetRunResultSchema schema : schemas) {
                 result.add(new UIRunResult(schema));
               }
               sendMessage(
                   String.format(
                       "Done getting run results (%s)...",
-                      b.size()));
+                      schemas.size()));
               resolve(new RequestJobResult<List<UIRunResult>>(true, result));
             }
 
@@ -68,7 +68,7 @@ public class GetRunResultsJob
                 long contentLength,
                 boolean done) {
               if (contentLength > 0) setProgress(
-                  (float) bytesRead / (float) contentLength
+                  (float) bytesRead / contentLength
                       * 100f);
             }
           });

@@ -37,8 +37,8 @@ public class GetVehiclesJob
             @Override
             public void onFailure(
                 ApiException e,
-                int i,
-                Map<String, List<String>> map) {
+                int statusCode,
+                Map<String, List<String>> responseHeaders) {
               e.printStackTrace();
               sendMessage(
                   "Error! Could not get event vehicles!\nWill try to continue.");
@@ -50,7 +50,7 @@ public class GetVehiclesJob
 
             @Override
             public void onSuccess(
-                List<GetVehicleSchema> b,
+                List<GetVehicleSchema> schemas,
                 int statusCode,
                 Map<String, List<String>> responseHeaders) {
               Set<ID> known = new HashSet<>();
@@ -63,8 +63,8 @@ public class GetVehiclesJob
                 }
               }
 
-              List<UIVehicle> result = new ArrayList<UIVehicle>(b.size());
-              for (GetVehicleSchema vehicleSchema : b) {
+              List<UIVehicle> result = new ArrayList<UIVehicle>(schemas.size());
+              for (GetVehicleSchema vehicleSchema : schemas) {
                 UIVehicle vehicle = new UIVehicle(vehicleSchema);
                 if (known.add(vehicle.getId())) {
                   result.add(vehicle);
@@ -73,7 +73,7 @@ public class GetVehiclesJob
               sendMessage(
                   String.format(
                       "Done getting event vehicles (%s)...",
-                      b.size()));
+                      schemas.size()));
               resolve(new RequestJobResult<List<UIVehicle>>(true, result));
             }
 
@@ -89,7 +89,7 @@ public class GetVehiclesJob
                 long contentLength,
                 boolean done) {
               if (contentLength > 0) setProgress(
-                  (float) bytesRead / (float) contentLength
+                  (float) bytesRead / contentLength
                       * 100f);
             }
           });

@@ -92,7 +92,7 @@ public class AddEventEntryJob extends RequestJob<AppStateUploadRequest, UIEventE
 
                         @Override
                         public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
-                            AddEventEntryJob.this.setProgress((float)bytesWritten / (float)contentLength * 100f);
+                            AddEventEntryJob.this.setProgress((float)bytesWritten / contentLength * 100f);
                         }
 
                         @Override

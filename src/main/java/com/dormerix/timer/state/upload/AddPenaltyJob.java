@@ -66,7 +66,7 @@ public class AddPenaltyJob extends RequestJob<AppStateUploadRequest, UIPenalty> 
 
                         @Override
                         public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
-                            AddPenaltyJob.this.setProgress((float)bytesWritten / (float)contentLength * 100f);
+                            AddPenaltyJob.this.setProgress((float)bytesWritten / contentLength * 100f);
                         }
 
                         @Override

@@ -79,7 +79,7 @@ public class AddRunResultJob extends RequestJob<AppStateUploadRequest, UIRunResu
 
                         @Override
                         public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
-                            AddRunResultJob.this.setProgress((float)bytesWritten / (float)contentLength * 100f);
+                            AddRunResultJob.this.setProgress((float)bytesWritten / contentLength * 100f);
                         }
 
                         @Override

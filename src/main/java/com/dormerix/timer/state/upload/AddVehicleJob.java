@@ -86,7 +86,7 @@ public class AddVehicleJob extends RequestJob<AppStateUploadRequest, UIVehicle> 
 
                         @Override
                         public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
-                            AddVehicleJob.this.setProgress((float)bytesWritten / (float)contentLength * 100f);
+                            AddVehicleJob.this.setProgress((float)bytesWritten / contentLength * 100f);
                         }
 
                         @Override

@@ -44,7 +44,7 @@ public class DeleteEventEntryJob extends RequestJob<AppStateUploadRequest, UIEve
 
                         @Override
                         public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
-                            DeleteEventEntryJob.this.setProgress((float)bytesWritten / (float)contentLength * 100f);
+                            DeleteEventEntryJob.this.setProgress((float)bytesWritten / contentLength * 100f);
                         }
 
                         @Override

@@ -44,7 +44,7 @@ public class DeletePenaltyJob extends RequestJob<AppStateUploadRequest, UIPenalt
 
                         @Override
                         public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
-                            DeletePenaltyJob.this.setProgress((float)bytesWritten / (float)contentLength * 100f);
+                            DeletePenaltyJob.this.setProgress((float)bytesWritten / contentLength * 100f);
                         }
 
                         @Override

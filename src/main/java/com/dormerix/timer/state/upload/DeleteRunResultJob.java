@@ -44,7 +44,7 @@ public class DeleteRunResultJob extends RequestJob<AppStateUploadRequest, UIRunR
 
                         @Override
                         public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
-                            DeleteRunResultJob.this.setProgress((float)bytesWritten / (float)contentLength * 100f);
+                            DeleteRunResultJob.this.setProgress((float)bytesWritten / contentLength * 100f);
                         }
 
                         @Override

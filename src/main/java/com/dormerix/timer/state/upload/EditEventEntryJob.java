@@ -46,7 +46,7 @@ public class EditEventEntryJob extends RequestJob<AppStateUploadRequest, UIEvent
 
                         @Override
                         public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
-                            EditEventEntryJob.this.setProgress((float)bytesWritten / (float)contentLength * 100f);
+                            EditEventEntryJob.this.setProgress((float)bytesWritten / contentLength * 100f);
                         }
 
                         @Override

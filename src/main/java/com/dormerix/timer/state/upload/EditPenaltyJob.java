@@ -46,7 +46,7 @@ public class EditPenaltyJob extends RequestJob<AppStateUploadRequest, UIPenalty>
 
                         @Override
                         public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
-                            EditPenaltyJob.this.setProgress((float)bytesWritten / (float)contentLength * 100f);
+                            EditPenaltyJob.this.setProgress((float)bytesWritten / contentLength * 100f);
                         }
 
                         @Override

@@ -46,7 +46,7 @@ public class EditRunResultJob extends RequestJob<AppStateUploadRequest, UIRunRes
 
                         @Override
                         public void onUploadProgress(long bytesWritten, long contentLength, boolean done) {
-                            EditRunResultJob.this.setProgress((float)bytesWritten / (float)contentLength * 100f);
+                            EditRunResultJob.this.setProgress((float)bytesWritten / contentLength * 100f);
                         }
 
                         @Override
