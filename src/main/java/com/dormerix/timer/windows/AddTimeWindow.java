@@ -99,8 +99,8 @@ public class AddTimeWindow {
 
         KeyCodeCombination combination = new KeyCodeCombination(KeyCode.P, KeyCombination.CONTROL_DOWN);
         penaltiesButton = sm.createButton(combination, "Penalties", () -> {
-            new PenaltiesWindow(this.penaltyManager, b -> {
-                if (b) {
+            new PenaltiesWindow(this.penaltyManager, confirmed -> {
+                if (confirmed) {
                     // Update the button to indicate the state.
                     penaltiesButton.setText(String.format("[%s] Penalties (%s)", combination.getName(), UIPenalty.humanReadableFormat(penaltyManager.getFinalPenalties())));
                 }

@@ -23,8 +23,6 @@ import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
-import javafx.scene.layout.Priority;
-import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 import javafx.util.StringConverter;
@@ -44,9 +42,6 @@ public class EntryCountsWindow {
 
         BorderPane pane = new BorderPane();
         Scene scene = new Scene(pane, 860, 480);
-
-        Region spacer = new Region();
-        HBox.setHgrow(spacer, Priority.ALWAYS);
 
         stage.setTitle("Sideways Data - Entry Counts - " + eventState.event);
         stage.setScene(scene);

@@ -48,17 +48,17 @@ public class EntryPromptDialog {
         ShortcutManager sm = new ShortcutManager(scene);
         sm.setAllowHandleInTextInputs(true);
 
-        TextField vehicleNumberLabel = new TextField();
-        vehicleNumberLabel.setPromptText("Enter car #, driver, or vehicle...");
+        TextField searchField = new TextField();
+        searchField.setPromptText("Enter car #, driver, or vehicle...");
 
         KeyCodeCombination selectKCC = new KeyCodeCombination(KeyCode.ENTER);
         KeyCodeCombination cancelKCC = new KeyCodeCombination(KeyCode.ESCAPE);
 
-        vehicleNumberLabel.setOnKeyTyped(event -> {
+        searchField.setOnKeyTyped(event -> {
             Set<UIEventEntry> added = new HashSet<>();
 
             searchingEntries.clear();
-            String query = vehicleNumberLabel.getText().replaceAll("#", "").trim();
+            String query = searchField.getText().replaceAll("#", "").trim();
             if (query.isEmpty()) {
                 return;
             }
@@ -89,22 +89,22 @@ public class EntryPromptDialog {
         Label placeholder = new Label();
         placeholder.setText(START_TYPING_MESSAGE);
         entriesListView.setPlaceholder(placeholder);
-        entriesBox.getChildren().addAll(vehicleNumberLabel, entriesListView);
+        entriesBox.getChildren().addAll(searchField, entriesListView);
         Button okButton = sm.createButton(selectKCC, "Select", () -> {
-            MultipleSelectionModel<UIEventEntryReadable> sm2 = entriesListView.getSelectionModel();
-            if (sm2 == null) {
+            MultipleSelectionModel<UIEventEntryReadable> selectionModel = entriesListView.getSelectionModel();
+            if (selectionModel == null) {
                 return;
             }
-            int selectedItem = sm2.getSelectedIndex();
-            if (selectedItem < 0) {
+            int selectedIndex = selectionModel.getSelectedIndex();
+            if (selectedIndex < 0) {
                 return;
             }
-            UIEventEntryReadable uere = searchingEntries.get(selectedItem);
-            if (uere == null) {
+            UIEventEntryReadable selectedEntry = searchingEntries.get(selectedIndex);
+            if (selectedEntry == null) {
                 return;
             }
             StageCloseManager.close(stage);
-            onAddCallback.call(uere.entry);
+            onAddCallback.call(selectedEntry.entry);
         });
         Button cancel = sm.createButton(cancelKCC, "Cancel", () -> {
             StageCloseManager.close(stage);
@@ -114,7 +114,7 @@ public class EntryPromptDialog {
         sm.add(new ShortcutManager.Shortcut(new KeyCodeCombination(KeyCode.UP), "Up", () -> {
             int idx = entriesListView.getSelectionModel().getSelectedIndex();
             if (idx == 0) {
-                vehicleNumberLabel.requestFocus();
+                searchField.requestFocus();
                 return;
             }
             if (entriesListView.isFocused()) {
@@ -136,7 +136,7 @@ public class EntryPromptDialog {
             if (searchingEntries.isEmpty() || idx > searchingEntries.size() - 1) {
                 return;
             }
-            if (vehicleNumberLabel.isFocused()) {
+            if (searchField.isFocused()) {
                 // Keep the current selection when coming from the search field
             } else {
                 idx++;

@@ -35,8 +35,6 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Label;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
-import javafx.scene.layout.Priority;
-import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.scene.text.Font;
 import javafx.stage.Stage;
@@ -115,7 +113,6 @@ public class LastTimeWindow {
         otherInfoLabel = new Label("");
         setEmptyValues();
 
-        HBox.setHgrow(new Region(), Priority.ALWAYS);
         entryBox.getChildren().addAll(entryNumberLabel, timeLabel, otherInfoLabel);
         entryBox.setAlignment(Pos.CENTER);
         timeLabel.setStyle("-fx-text-fill: red;");
@@ -199,11 +196,11 @@ public class LastTimeWindow {
         ttc.dateFilter.filterDay = todaysDate.getDayOfMonth();
         ttc.populateRunResultSummariesByID = true;
 
-        TimingTable ttb = TimingTableBuilder.build(ttc, TimingTableBuilder.buildData(eventState));
+        TimingTable timingTable = TimingTableBuilder.build(ttc, TimingTableBuilder.buildData(eventState));
 
         boolean todaysDateFirst = false;
         boolean perClassFirst = false;
-        for (Table table : ttb.tables) {
+        for (Table table : timingTable.tables) {
             RunResultSummary rrs = table.runResultSummaries.get(lastRunResult.getId().toTimingID());
             if (rrs == null) {
                 continue;

@@ -458,11 +458,11 @@ public class MainWindow {
         });
 
         newLastTimeWindowButton.setOnAction(e -> {
-            LastTimeWindow window = new LastTimeWindow(eventState);
+            new LastTimeWindow(eventState);
         });
 
         newTimesWindowButton.setOnAction(e -> {
-            TimesListWindow window = new TimesListWindow(timingManager, eventState);
+            new TimesListWindow(timingManager, eventState);
         });
 
         newResultsWindowButton.setOnAction(e -> {

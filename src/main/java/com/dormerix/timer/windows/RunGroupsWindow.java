@@ -109,7 +109,7 @@ public class RunGroupsWindow {
     // Sort entries by class
     List<UIEventEntry> remainingEntries = new ArrayList<>(eventState.entries);
     remainingEntries.sort(Comparator.comparing(
-            entry -> ((UIEventEntry) entry).getCompClass(eventState),
+            entry -> entry.getCompClass(eventState),
             Comparator.nullsLast(this::compareClasses)
     ));
 

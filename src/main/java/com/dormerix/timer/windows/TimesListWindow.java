@@ -12,8 +12,6 @@ import com.dormerix.timer.state.GlobalState;
 import javafx.scene.Scene;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
-import javafx.scene.layout.Priority;
-import javafx.scene.layout.Region;
 import javafx.stage.Stage;
 
 public class TimesListWindow {
@@ -31,9 +29,6 @@ public class TimesListWindow {
     this.root = new BorderPane();
     this.scene = new Scene(root, 860, 480);
     this.timesTable = new TimesTable(timingManager, scene, eventState);
-
-    Region spacer = new Region();
-    HBox.setHgrow(spacer, Priority.ALWAYS);
 
     root.setCenter(timesTable);
     root.setBottom(bottom);

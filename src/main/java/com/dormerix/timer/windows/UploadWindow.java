@@ -56,15 +56,15 @@ public class UploadWindow {
 
 
     this.doUploadButton = new Button("Start Upload");
-    BorderPane row = new BorderPane();
+    BorderPane rootPane = new BorderPane();
     this.statusLabel = new Label("No upload in progress...");
     this.statusLabel.setStyle("-fx-font-weight: bold;");
 
 
 
-    HBox layer1 = new HBox(10, pendingUploadsList, uploadedList);
-    HBox layer3 = new HBox(10);
-    VBox centerContent = new VBox(10, statusLabel, layer1, layer3);
+    HBox listsBox = new HBox(10, pendingUploadsList, uploadedList);
+    HBox buttonsBox = new HBox(10);
+    VBox centerContent = new VBox(10, statusLabel, listsBox, buttonsBox);
     centerContent.setAlignment(Pos.CENTER);
 
 
@@ -72,9 +72,9 @@ public class UploadWindow {
 
     HBox.setHgrow(pendingUploadsList, Priority.ALWAYS);
     HBox.setHgrow(uploadedList, Priority.ALWAYS);
-    row.setTop(headerLabel);
-    row.setCenter(centerContent);
-    row.setPadding(new Insets(10));
+    rootPane.setTop(headerLabel);
+    rootPane.setCenter(centerContent);
+    rootPane.setPadding(new Insets(10));
     this.removeButton = new Button("Cancel Selected");
     this.cancelButton = new Button("Cancel All Uploads");
     this.doUploadButton.setOnAction(e -> {
@@ -122,7 +122,7 @@ public class UploadWindow {
 
       appStateUploadRequest.cancel();
     });
-    layer3.getChildren().addAll(removeButton, cancelButton, doUploadButton);
+    buttonsBox.getChildren().addAll(removeButton, cancelButton, doUploadButton);
     removeButton.setDisable(true);
     cancelButton.setDisable(true);
     doUploadButton.setDisable(true);
@@ -135,9 +135,9 @@ public class UploadWindow {
     emptySpace.setPrefHeight(10);
     this.bottom = new VBox(10, emptySpace);
     bottom.setAlignment(Pos.CENTER);
-    row.setBottom(bottom);
+    rootPane.setBottom(bottom);
 
-    Scene scene = new Scene(row, 750, 450);
+    Scene scene = new Scene(rootPane, 750, 450);
     this.stage.setTitle("Upload Details");
     this.stage.setScene(scene);
 
